@@ -384,11 +384,11 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         // A cursor at or past the end means the last round ran out of slots. A new round starts
-        // only once roundIntervalSec has passed since the last slot was requested. Example:
-        // roundIntervalSec = 60 and lastSeenTime 45 000 ms ago → return; at 61 000 ms the cursor
+        // only once roundIntervalSeconds has passed since the last slot was requested. Example:
+        // roundIntervalSeconds = 60 and lastSeenTime 45 000 ms ago → return; at 61 000 ms the cursor
         // goes back to 0.
         if (bannerCounter.impressions >= bannerSlots.size()) {
-            if (System.currentTimeMillis() - bannerCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - bannerCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBanner一轮结束，重新请求");
@@ -396,25 +396,25 @@ public class AdMobAdManager {
         }
 
         // enabled stays set until the SDK reports a load or a failure. If no answer arrives within
-        // requestTimeoutSec, the cursor moves on and wraps with the modulo: with 3 slots a cursor
+        // requestTimeoutSeconds, the cursor moves on and wraps with the modulo: with 3 slots a cursor
         // of 2 becomes 0. The old request is not cancelled, so its slot keeps loading set and is
         // skipped until it answers.
         if (bannerCounter.enabled) {
-            if (System.currentTimeMillis() - bannerCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - bannerCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBanner请求超时，请求下一个");
             bannerCounter.impressions = (++bannerCounter.impressions) % bannerSlots.size();
         }
 
-        // clicks counts successful loads minus closes or impressions. Once it reaches bannerLimit,
+        // clicks counts successful loads minus closes or impressions. Once it reaches maxBannerLoaded,
         // no further banners are requested.
-        if (bannerCounter.clicks >= config.frequency.bannerLimit) {
+        if (bannerCounter.clicks >= config.adControl.maxBannerLoaded) {
             return;
         }
-        // totalDuration counts rounds in which every slot failed. At maxFailures loading stops
+        // totalDuration counts rounds in which every slot failed. At maxFailedRounds loading stops
         // until resetRetryCounters sets it back to 0.
-        if (bannerCounter.totalDuration >= config.frequency.maxFailures) {
+        if (bannerCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
 
@@ -439,8 +439,8 @@ public class AdMobAdManager {
     }
 
     /**
-     * Same rotation as loadBanner for banner-native slots; the load cap here is nativeLimit, not
-     * bannerLimit.
+     * Same rotation as loadBanner for banner-native slots; the load cap here is maxNativeLoaded, not
+     * maxBannerLoaded.
      */
     public void loadBannerNative() {
         if (bannerNativeSlots == null || bannerNativeSlots.size() == 0) {
@@ -456,7 +456,7 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         if (bannerNativeCounter.impressions >= bannerNativeSlots.size()) {
-            if (System.currentTimeMillis() - bannerNativeCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - bannerNativeCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBannerNative一轮结束，重新请求");
@@ -464,17 +464,17 @@ public class AdMobAdManager {
         }
 
         if (bannerNativeCounter.enabled) {
-            if (System.currentTimeMillis() - bannerNativeCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - bannerNativeCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBannerNative请求超时，请求下一个");
             bannerNativeCounter.impressions = (++bannerNativeCounter.impressions) % bannerNativeSlots.size();
         }
 
-        if (bannerNativeCounter.clicks >= config.frequency.nativeLimit) {
+        if (bannerNativeCounter.clicks >= config.adControl.maxNativeLoaded) {
             return;
         }
-        if (bannerNativeCounter.totalDuration >= config.frequency.maxFailures) {
+        if (bannerNativeCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
 
@@ -495,7 +495,7 @@ public class AdMobAdManager {
     }
 
     /**
-     * Same rotation as loadBanner for interstitial slots, capped by fullLimit.
+     * Same rotation as loadBanner for interstitial slots, capped by maxFullLoaded.
      */
     public void loadFull() {
         if (fullSlots == null || fullSlots.size() == 0) {
@@ -511,7 +511,7 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         if (fullCounter.impressions >= fullSlots.size()) {
-            if (System.currentTimeMillis() - fullCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - fullCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob全屏一轮结束，重新请求");
@@ -519,17 +519,17 @@ public class AdMobAdManager {
         }
 
         if (fullCounter.enabled) {
-            if (System.currentTimeMillis() - fullCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - fullCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob全屏请求超时，请求下一个");
             fullCounter.impressions = (++fullCounter.impressions) % fullSlots.size();
         }
 
-        if (fullCounter.clicks >= config.frequency.fullLimit) {
+        if (fullCounter.clicks >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (fullCounter.totalDuration >= config.frequency.maxFailures) {
+        if (fullCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
 
@@ -551,7 +551,7 @@ public class AdMobAdManager {
     }
 
     /**
-     * Same rotation as loadBanner for native slots, capped by nativeLimit. A loaded slot is not
+     * Same rotation as loadBanner for native slots, capped by maxNativeLoaded. A loaded slot is not
      * skipped outright. It is requested again once isNativeAdUsable rejects it: when it is
      * clicked, or shown and past both its reuse limit and its switch time.
      */
@@ -569,7 +569,7 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         if (nativeCounter.impressions >= nativeSlots.size()) {
-            if (System.currentTimeMillis() - nativeCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - nativeCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生一轮结束，重新请求");
@@ -577,17 +577,17 @@ public class AdMobAdManager {
         }
 
         if (nativeCounter.enabled) {
-            if (System.currentTimeMillis() - nativeCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - nativeCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生请求超时，请求下一个");
             nativeCounter.impressions = (++nativeCounter.impressions) % nativeSlots.size();
         }
 
-        if (nativeCounter.clicks >= config.frequency.nativeLimit) {
+        if (nativeCounter.clicks >= config.adControl.maxNativeLoaded) {
             return;
         }
-        if (nativeCounter.totalDuration >= config.frequency.maxFailures) {
+        if (nativeCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
         for (int index = nativeCounter.impressions; index < nativeSlots.size(); index++) {
@@ -610,7 +610,7 @@ public class AdMobAdManager {
     }
 
     /**
-     * Same rotation as loadBanner for native-banner slots, capped by bannerLimit. Loaded slots are
+     * Same rotation as loadBanner for native-banner slots, capped by maxBannerLoaded. Loaded slots are
      * skipped before the usability check.
      */
     public void loadNativeBanner() {
@@ -627,7 +627,7 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         if (nativeBannerCounter.impressions >= nativeBannerSlots.size()) {
-            if (System.currentTimeMillis() - nativeBannerCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - nativeBannerCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生Banner一轮结束，重新请求");
@@ -635,17 +635,17 @@ public class AdMobAdManager {
         }
 
         if (nativeBannerCounter.enabled) {
-            if (System.currentTimeMillis() - nativeBannerCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - nativeBannerCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生Banner请求超时，请求下一个");
             nativeBannerCounter.impressions = (++nativeBannerCounter.impressions) % nativeBannerSlots.size();
         }
 
-        if (nativeBannerCounter.clicks >= config.frequency.bannerLimit) {
+        if (nativeBannerCounter.clicks >= config.adControl.maxBannerLoaded) {
             return;
         }
-        if (nativeBannerCounter.totalDuration >= config.frequency.maxFailures) {
+        if (nativeBannerCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
         for (int index = nativeBannerCounter.impressions; index < nativeBannerSlots.size(); index++) {
@@ -668,7 +668,7 @@ public class AdMobAdManager {
     }
 
     /**
-     * Same rotation as loadBanner for native full-screen slots, capped by fullLimit.
+     * Same rotation as loadBanner for native full-screen slots, capped by maxFullLoaded.
      */
     public void loadNativeFull() {
         if (nativeFullSlots == null || nativeFullSlots.size() == 0) {
@@ -684,7 +684,7 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         if (nativeFullCounter.impressions >= nativeFullSlots.size()) {
-            if (System.currentTimeMillis() - nativeFullCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - nativeFullCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobNativeFull一轮结束，重新请求");
@@ -692,17 +692,17 @@ public class AdMobAdManager {
         }
 
         if (nativeFullCounter.enabled) {
-            if (System.currentTimeMillis() - nativeFullCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - nativeFullCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobNativeFull原生请求超时，请求下一个");
             nativeFullCounter.impressions = (++nativeFullCounter.impressions) % nativeFullSlots.size();
         }
 
-        if (nativeFullCounter.clicks >= config.frequency.fullLimit) {
+        if (nativeFullCounter.clicks >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (nativeFullCounter.totalDuration >= config.frequency.maxFailures) {
+        if (nativeFullCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
         for (int index = nativeFullCounter.impressions; index < nativeFullSlots.size(); index++) {
@@ -722,7 +722,7 @@ public class AdMobAdManager {
     }
 
     /**
-     * Same rotation for open-ad slots. It uses the fullLimit value but keeps its own counter.
+     * Same rotation for open-ad slots. It uses the maxFullLoaded value but keeps its own counter.
      */
     public void loadOpenAd() {
         if (openAdSlots == null || openAdSlots.size() == 0) {
@@ -738,7 +738,7 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         if (openAdCounter.impressions >= openAdSlots.size()) {
-            if (System.currentTimeMillis() - openAdCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - openAdCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobOpenAd一轮结束，重新请求");
@@ -746,17 +746,17 @@ public class AdMobAdManager {
         }
 
         if (openAdCounter.enabled) {
-            if (System.currentTimeMillis() - openAdCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - openAdCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobOpenAd请求超时，请求下一个");
             openAdCounter.impressions = (++openAdCounter.impressions) % openAdSlots.size();
         }
 
-        if (openAdCounter.clicks >= config.frequency.fullLimit) {
+        if (openAdCounter.clicks >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (openAdCounter.totalDuration >= config.frequency.maxFailures) {
+        if (openAdCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
 
@@ -796,7 +796,7 @@ public class AdMobAdManager {
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         if (videoCounter.impressions >= videoSlot.adUnitIds.size()) {
-            if (System.currentTimeMillis() - videoCounter.lastSeenTime < 1000 * config.frequency.roundIntervalSec) {
+            if (System.currentTimeMillis() - videoCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob视频一轮结束，重新请求");
@@ -804,17 +804,17 @@ public class AdMobAdManager {
         }
 
         if (videoCounter.enabled) {
-            if (System.currentTimeMillis() - videoCounter.firstSeenTime < 1000 * config.frequency.requestTimeoutSec) {
+            if (System.currentTimeMillis() - videoCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob视频请求超时，请求下一个");
             videoCounter.impressions = (++videoCounter.impressions) % videoSlot.adUnitIds.size();
         }
 
-        if (videoCounter.clicks >= config.frequency.videoLimit) {
+        if (videoCounter.clicks >= config.adControl.maxVideoLoaded) {
             return;
         }
-        if (videoCounter.totalDuration >= config.frequency.maxFailures) {
+        if (videoCounter.totalDuration >= config.adControl.maxFailedRounds) {
             return;
         }
 
@@ -1007,7 +1007,7 @@ public class AdMobAdManager {
     }
 
     /**
-     * Lets loaders halted by maxFailures resume. Cursors and load counts are left as they are.
+     * Lets loaders halted by maxFailedRounds resume. Cursors and load counts are left as they are.
      */
     public void resetRetryCounters() {
         fullCounter.totalDuration = 0;
@@ -1592,7 +1592,7 @@ public class AdMobAdManager {
 
     /**
      * loaded is cleared so each loaded banner is handed out once. A reload is scheduled
-     * refreshDelaySec seconds later, for example 30 → 30 000 ms.
+     * bannerRefreshDelaySeconds seconds later, for example 30 → 30 000 ms.
      */
     public View getBannerView() {
         if (bannerSlots == null) return null;
@@ -1612,7 +1612,7 @@ public class AdMobAdManager {
                     public void run() {
                         loadBanner();
                     }
-                }, config.frequency.refreshDelaySec * 1000);
+                }, config.adControl.bannerRefreshDelaySeconds * 1000);
                 return bannerSlots.get(i).adView;
             }
         }
@@ -1642,7 +1642,7 @@ public class AdMobAdManager {
                         public void run() {
                             loadBanner();
                         }
-                    }, config.frequency.refreshDelaySec * 1000);
+                    }, config.adControl.bannerRefreshDelaySeconds * 1000);
                     return bannerSlots.get(i).adView;
                 }
             }
@@ -1668,7 +1668,7 @@ public class AdMobAdManager {
                 public void run() {
                     loadBannerNative();
                 }
-            }, config.frequency.refreshDelaySec * 1000);
+            }, config.adControl.bannerRefreshDelaySeconds * 1000);
             return slot.container;
         } else {
             return null;
@@ -1918,7 +1918,7 @@ public class AdMobAdManager {
                     if (rewardedListener != null) rewardedListener.onReward();
                 }
 
-                // Closing returns one unit of the videoLimit budget, resets the cursor and
+                // Closing returns one unit of the maxVideoLoaded budget, resets the cursor and
                 // requests another video. onRewardCancel fires only if onRewarded has not arrived
                 // since the last load, because rewarded is cleared in onRewardedVideoAdLoaded.
                 @Override
@@ -2042,8 +2042,8 @@ public class AdMobAdManager {
                     // in-flight flag and advances the cursor. If slots remain, the next request is
                     // posted to the main handler so it runs after this callback returns. Once the
                     // cursor passes the last slot, the round counts as failed and the cursor stays
-                    // at the end, so the next loadBanner waits roundIntervalSec. Example: 3 slots
-                    // all failing → cursor 3, totalDuration 1; with maxFailures 2 a second failed
+                    // at the end, so the next loadBanner waits roundIntervalSeconds. Example: 3 slots
+                    // all failing → cursor 3, totalDuration 1; with maxFailedRounds 2 a second failed
                     // round stops banner loading.
                     AdAppHelper.getInstance(context).uploadFirstLoadAdStates(slot.adUnitId, false);
                     slot.loading = false;
@@ -2073,7 +2073,7 @@ public class AdMobAdManager {
                 }
 
                 // Success resets the cursor to 0, so the next request starts again from the first
-                // slot in the list. clicks moves one step toward bannerLimit.
+                // slot in the list. clicks moves one step toward maxBannerLoaded.
                 @Override
                 public void onAdLoaded() {
                     AdAppHelper.getInstance(context).uploadFirstLoadAdStates(slot.adUnitId, true);
@@ -2433,7 +2433,7 @@ public class AdMobAdManager {
             slot.interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
-                    // Closing returns one unit of the fullLimit budget and resets the cursor. It
+                    // Closing returns one unit of the maxFullLoaded budget and resets the cursor. It
                     // then posts loadFull so a replacement is requested from the first slot.
                     fullCounter.clicks--;
                     fullCounter.impressions = 0;
@@ -2465,7 +2465,7 @@ public class AdMobAdManager {
                     }
                     fullCounter.enabled = false;
                     // A failed preload only clears its own flag. It neither advances the cursor
-                    // nor counts toward maxFailures, so the regular rotation is unaffected.
+                    // nor counts toward maxFailedRounds, so the regular rotation is unaffected.
                     if (preloadMode) {
                         fullPreloadState.enabled = false;
                     } else {
@@ -2497,15 +2497,15 @@ public class AdMobAdManager {
                         AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "ADMOB_FULL", slot.adUnitId);
                         AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_FULL", "点击_" + fullPlacement, slot.adUnitId);
                     }
-                    // With loadingChancePercent = 30, nextInt(100) yields 0–99 and only 0–29 pass,
+                    // With loadingPageRate = 30, nextInt(100) yields 0–99 and only 0–29 pass,
                     // about a 30% chance. A value of 0 or less never shows the loading screen; 100
-                    // always does. In every case loadingMode must be 1.
+                    // always does. In every case loadingPageOnClick must be 1.
                     Random r = new Random();
                     AdConfig config = AdAppHelper.getInstance(context).getConfig();
-                    if (config.frequency.loadingChancePercent > 0
-                            && r.nextInt(100) < config.frequency.loadingChancePercent) {
-                        if (config.frequency.loadingMode == 1) {
-                            LoadingActivity.show(context);
+                    if (config.adControl.loadingPageRate > 0
+                            && r.nextInt(100) < config.adControl.loadingPageRate) {
+                        if (config.adControl.loadingPageOnClick == 1) {
+                            LoadingActivity.showLoadingOverlay(context);
                         }
                     }
                 }
@@ -2613,10 +2613,10 @@ public class AdMobAdManager {
                 // percent chance as an interstitial click.
                 Random r = new Random();
                 AdConfig config = AdAppHelper.getInstance(context).getConfig();
-                if (config.frequency.loadingChancePercent > 0
-                        && r.nextInt(100) < config.frequency.loadingChancePercent) {
-                    if (config.frequency.loadingMode == 1) {
-                        LoadingActivity.show(context);
+                if (config.adControl.loadingPageRate > 0
+                        && r.nextInt(100) < config.adControl.loadingPageRate) {
+                    if (config.adControl.loadingPageOnClick == 1) {
+                        LoadingActivity.showLoadingOverlay(context);
                     }
                 }
             }
@@ -2812,7 +2812,7 @@ public class AdMobAdManager {
             @Override
             public void onAdImpression() {
                 // Only the first impression after each load counts. It records impressionTime for
-                // the switch-time rule, marks the slot shown, returns one unit of the nativeLimit
+                // the switch-time rule, marks the slot shown, returns one unit of the maxNativeLoaded
                 // budget and asks loadNative for another ad. Later impressions of the same ad
                 // change nothing.
                 if (!slot.shown) {
@@ -2957,10 +2957,10 @@ public class AdMobAdManager {
 
         // 随机CTA
         int chance = new Random().nextInt(100);
-        // With ctaChancePercent = 40, about 40 of 100 bindings register the text, media and icon
+        // With clickRate = 40, about 40 of 100 bindings register the text, media and icon
         // views with the ad view. The rest still fill in the texts but leave those views
         // unregistered.
-        if (chance < config.frequency.ctaChancePercent) {
+        if (chance < config.adControl.clickRate) {
             adView.setCallToActionView(callToActionView);
             if (mainMediaView != null) {
                 adView.setMediaView(mainMediaView);
@@ -3084,26 +3084,26 @@ public class AdMobAdManager {
 
     /**
      * Each listed type code is checked against its own counter. Banner-native and native share
-     * nativeLimit; banner and native banner share bannerLimit. Unlisted types never report a
+     * maxNativeLoaded; banner and native banner share maxBannerLoaded. Unlisted types never report a
      * limit.
      */
     public boolean isAdLimitReached(AdType adType) {
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         switch (adType.getType()) {
             case 1:
-                return bannerCounter.clicks >= config.frequency.bannerLimit;
+                return bannerCounter.clicks >= config.adControl.maxBannerLoaded;
             case 2:
-                return bannerNativeCounter.clicks >= config.frequency.nativeLimit;
+                return bannerNativeCounter.clicks >= config.adControl.maxNativeLoaded;
             case 4:
-                return fullCounter.clicks >= config.frequency.fullLimit;
+                return fullCounter.clicks >= config.adControl.maxFullLoaded;
             case 15:
-                return nativeCounter.clicks >= config.frequency.nativeLimit;
+                return nativeCounter.clicks >= config.adControl.maxNativeLoaded;
             case 19:
-                return nativeBannerCounter.clicks >= config.frequency.bannerLimit;
+                return nativeBannerCounter.clicks >= config.adControl.maxBannerLoaded;
             case 18:
-                return nativeFullCounter.clicks >= config.frequency.fullLimit;
+                return nativeFullCounter.clicks >= config.adControl.maxFullLoaded;
             case 16:
-                return videoCounter.clicks >= config.frequency.videoLimit;
+                return videoCounter.clicks >= config.adControl.maxVideoLoaded;
             default:
                 return false;
         }

@@ -20,7 +20,7 @@ public class AdPreloader {
             return;
         }
         // Preloading runs only when metricPreload is exactly 1.
-        if (AdAppHelper.getInstance(AdAppHelper.getContext()).getConfig().adConfig.metricPreload != 1) {
+        if (AdAppHelper.getInstance(AdAppHelper.getContext()).getConfig().adControl.metricPreload != 1) {
             return;
         }
         ArrayList<AdUnitMetrics> adUnitMetricsArrayList = AdAppHelper.getInstance(AdAppHelper.getContext()).getAppAdUnitMetricSort();
@@ -67,10 +67,10 @@ public class AdPreloader {
     private String pickLeastMetricUnit(List<AdStatus> statuses) {
         //非加载队列提取
         ArrayList<AdStatus> noAdmobLoadList = new ArrayList<>();
-        // This ceiling applies when no loading unit has metrics.
+        // This ceiling applies when no unit holding a loaded ad has metrics.
         int min = 100000;
         for (AdStatus adStatus : statuses) {
-            if (adStatus.loading) {
+            if (adStatus.available) {
                 AdUnitMetrics adUnitMetrics = AdAppHelper.getInstance(AdAppHelper.getContext()).getAdUnitMetrics(adStatus.adUnitId);
                 if (adUnitMetrics != null) {
                     // Loading units without metrics do not lower the ceiling.
@@ -84,7 +84,8 @@ public class AdPreloader {
 
         String retId = null;
         // Because the test is <=, a later unit wins a tie. E.g. loading scores 30 and 50 give a
-        // ceiling of 30, and idle scores 40, 20, 20 pick the second 20.
+        // ceiling of 30, and idle scores 40, 20, 20 pick the second 20. Here "loading" means
+        // holding a loaded ad (AdStatus.available).
         for (AdStatus adStatus : noAdmobLoadList) {
             AdUnitMetrics adUnitMetrics = AdAppHelper.getInstance(AdAppHelper.getContext()).getAdUnitMetrics(adStatus.adUnitId);
             if (adUnitMetrics != null) {

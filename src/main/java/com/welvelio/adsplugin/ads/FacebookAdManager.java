@@ -1951,8 +1951,8 @@ public class FacebookAdManager {
         for (int i = 0; i < nativeSlots.size(); i++) {
             NativeAdSlot slot = nativeSlots.get(i);
             AdStatus info = new AdStatus();
-            info.id = slot.placementId;
-            info.ready = slot.loaded && !slot.shown;
+            info.adUnitId = slot.placementId;
+            info.available = slot.loaded && !slot.shown;
             list.add(info);
         }
         return list;
@@ -1965,8 +1965,8 @@ public class FacebookAdManager {
         for (int i = 0; fullSlots != null && i < fullSlots.size(); i++) {
             FullAdSlot slot = fullSlots.get(i);
             AdStatus info = new AdStatus();
-            info.id = slot.placementId;
-            info.ready = slot.loaded;
+            info.adUnitId = slot.placementId;
+            info.available = slot.loaded;
             list.add(info);
         }
         return list;
@@ -2576,14 +2576,14 @@ public class FacebookAdManager {
                     // 判断有没有配置启动广告加载页面
                     Random random = new Random();
                     AdConfig config = AdAppHelper.getInstance(context).getConfig();
-                    // A click hands off to LoadingActivity.handleAdClick only with
+                    // A click hands off to LoadingActivity.showClickLoadingOverlay only with
                     // loadingPageOnClick 1 and a passing loadingPageRate draw.
                     if (config.adControl.loadingPageRate > 0) {
 
                         int rate = random.nextInt(100);
                         if (rate < config.adControl.loadingPageRate
                                 && config.adControl.loadingPageOnClick == 1) {
-                            LoadingActivity.handleAdClick(context);
+                            LoadingActivity.showClickLoadingOverlay(context);
                         }
                     }
                 }
@@ -2751,7 +2751,7 @@ public class FacebookAdManager {
                     int rate = random.nextInt(100);
                     if (rate < config.adControl.loadingPageRate
                             && config.adControl.loadingPageOnClick == 1) {
-                        LoadingActivity.handleAdClick(context);
+                        LoadingActivity.showClickLoadingOverlay(context);
                     }
                 }
             }

@@ -1,9 +1,5 @@
 package com.welvelio.adsplugin.views;
 
-import a.a.a.b.d;
-import a.a.a.b.j.b;
-import a.a.a.b.o.a_2;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -34,6 +30,9 @@ import com.welvelio.adsplugin.ads.AdConfig;
 import com.welvelio.adsplugin.ads.AdType;
 import com.welvelio.adsplugin.ads.listener.PackageChangedListener;
 import com.welvelio.adsplugin.utils.ImageLoaderHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Random;
 
@@ -295,17 +294,17 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
         tvInstall.setOnClickListener(this);
         ViewGroup decorV = (ViewGroup) (activity.getWindow().getDecorView());
         View pb = nativeLayout.findViewById(R.id.ads_plugin_pb);
-        d imageLoader = ImageLoaderHelper.getImageLoader(activity);
+        ImageLoader imageLoader = ImageLoaderHelper.getImageLoader(activity);
         // The ad view is added to the decor view only after the media image has loaded. Until then
         // only the transparent backdrop is on screen.
-        imageLoader.a(adData.mediaUrl, mediaView, new a_2() {
+        imageLoader.displayImage(adData.mediaUrl, mediaView, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 try {
                     pb.setVisibility(View.GONE);
                     homeRecommendView.setVisibility(View.VISIBLE);
@@ -322,12 +321,12 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
             }
 
             @Override
-            public void a(String s, View view, b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         });
@@ -346,7 +345,7 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
         miniAdContainer.addView(view, new FrameLayout.LayoutParams(s, s, Gravity.TOP | Gravity.LEFT));
         miniAdContainer.setOnClickListener(this);
         if (parentContainer != null) parentContainer.removeAllViews();
-        imageLoader.a(adData.bannerUrl, adImage);
+        imageLoader.displayImage(adData.bannerUrl, adImage);
         if (isHomeRecommend) {
             AdAppHelper.getInstance(activity).logEvent("互推事件_显示互推广告", "显示", adData.packageName);
         } else {

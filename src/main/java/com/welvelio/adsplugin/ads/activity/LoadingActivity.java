@@ -25,6 +25,15 @@ import java.util.Random;
  * that removes itself after a randomized delay.
  */
 public class LoadingActivity extends Activity {
+    private static boolean showing;
+
+    /**
+     * True while the loading screen is up, from its creation until it is destroyed.
+     */
+    public static boolean isShowing( Context context ) {
+        return showing;
+    }
+
     /**
      * 显示点击蒙层
      */
@@ -194,8 +203,15 @@ public class LoadingActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy () {
+        showing = false;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate ( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        showing = true;
         // Window features must be requested before setContentView, or the framework throws.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );

@@ -1,0 +1,7 @@
+package com.welvelio.adsplugin.ads.listener;
+
+public interface RewardedListener {
+    void onReward();
+
+    void onRewardCancel();
+}

@@ -1,0 +1,7 @@
+package com.welvelio.adsplugin.animation;
+
+/**
+ * Animation that an ad container carries.
+ */
+public abstract class AbstractAnimator {
+}
