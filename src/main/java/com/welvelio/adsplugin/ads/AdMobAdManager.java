@@ -1591,7 +1591,8 @@ public class AdMobAdManager {
     }
 
     /**
-     * loaded is cleared so each loaded banner is handed out once. A reload is scheduled
+     * loaded is cleared so each loaded banner is handed out once, and it leaves the loaded count
+     * (clicks), so the banner cap lets the reload through. A reload is scheduled
      * bannerRefreshDelaySeconds seconds later, for example 30 → 30 000 ms.
      */
     public View getBannerView() {
@@ -1601,6 +1602,7 @@ public class AdMobAdManager {
             if (slot.loaded) {
                 if (AdAppHelper.getInstance(context).inBlackList(slot.adUnitId)) continue;
                 slot.loaded = false;
+                bannerCounter.clicks--;
                 String toId = slot.adUnitId;
                 String fromId = AdAppHelper.getInstance(context).getCurrentBannerId();
                 AdAppHelper.getInstance(context).setCurrentBannerId(toId);
@@ -1631,6 +1633,7 @@ public class AdMobAdManager {
                 if (slot.loaded) {
                     if (AdAppHelper.getInstance(context).inBlackList(slot.adUnitId)) continue;
                     slot.loaded = false;
+                    bannerCounter.clicks--;
                     String toId = slot.adUnitId;
                     String fromId = AdAppHelper.getInstance(context).getCurrentBannerId();
                     AdAppHelper.getInstance(context).setCurrentBannerId(toId);
@@ -2716,13 +2719,14 @@ public class AdMobAdManager {
             nativeCounter.enabled = true;
             AdAppHelper.getInstance(context).debugLog("Admob原生溢出请求");
         }
-        // oldAd is the ad the slot held when this request started. onAdOpened below marks the slot
-        // clicked only while the slot still holds that same ad.
-        final UnifiedNativeAd oldAd = slot.nativeAd;
+        // loadedAd is the ad this request delivers. onAdOpened below marks the slot clicked only
+        // while the slot still holds that same ad.
+        final UnifiedNativeAd[] loadedAd = new UnifiedNativeAd[1];
         AdLoader.Builder builder = new AdLoader.Builder(this.context, slot.adUnitId);
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
+                loadedAd[0] = ad;
                 if (nativeSlots.indexOf(slot) == -1) {
                     nativeSlots.add(slot);
                 }
@@ -2839,7 +2843,7 @@ public class AdMobAdManager {
 
             @Override
             public void onAdOpened() {
-                if (slot.nativeAd == oldAd) {
+                if (slot.nativeAd == loadedAd[0]) {
                     slot.clicked = true;
                 }
                 AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_点击", "ADMOB_NATIVE", slot.adUnitId);
