@@ -2,6 +2,8 @@ package com.welvelio.adsplugin.ads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -309,7 +311,8 @@ public class AdAppHelper {
         @Override
         public void onAdLoaded(AdType adType, int position) {
             debugLog(adType + " loaded at " + position);
-            adPreloader.preloadAds();
+            // Posted: the manager counts the loaded ad only after this callback returns.
+            new Handler(Looper.getMainLooper()).post(adPreloader::preloadAds);
         }
 
         @Override

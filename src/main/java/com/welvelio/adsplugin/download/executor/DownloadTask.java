@@ -126,7 +126,8 @@ public class DownloadTask implements Runnable {
         return;
       }
 
-      info.setTotalSize(fileSize);
+      // A resumed request answers with the rest only, so the total counts the saved part too.
+      info.setTotalSize(start + fileSize);
       if (!info.getFile().getParentFile().exists()) {
         info.getFile().getParentFile().mkdirs();
       }
