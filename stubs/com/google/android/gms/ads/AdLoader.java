@@ -14,14 +14,8 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        final int error = MobileAds.nextLoadError();
-        MobileAds.post(() -> {
-            if (error >= 0) {
-                builder.adListener.onAdFailedToLoad(error);
-            } else {
-                builder.loadedListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(builder.adUnitId, builder.adListener));
-            }
-        });
+        MobileAds.answerLoad(builder.adListener, () -> builder.loadedListener
+                .onUnifiedNativeAdLoaded(new UnifiedNativeAd(builder.adUnitId, builder.adListener)));
     }
 
     public static class Builder {

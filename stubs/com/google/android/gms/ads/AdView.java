@@ -38,14 +38,9 @@ public class AdView extends TextView {
     }
 
     public void loadAd(AdRequest request) {
-        final int error = MobileAds.nextLoadError();
-        MobileAds.post(() -> {
-            if (error >= 0) {
-                listener.onAdFailedToLoad(error);
-            } else {
-                setText("Ad " + adUnitId);
-                listener.onAdLoaded();
-            }
+        MobileAds.answerLoad(listener, () -> {
+            setText("Ad " + adUnitId);
+            listener.onAdLoaded();
         });
     }
 }

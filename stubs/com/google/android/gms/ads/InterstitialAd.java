@@ -17,14 +17,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        final int error = MobileAds.nextLoadError();
-        MobileAds.post(() -> {
-            if (error >= 0) {
-                listener.onAdFailedToLoad(error);
-            } else {
-                listener.onAdLoaded();
-            }
-        });
+        MobileAds.answerLoad(listener, listener::onAdLoaded);
     }
 
     public void show() {

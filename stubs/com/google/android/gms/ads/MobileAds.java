@@ -42,6 +42,18 @@ public class MobileAds {
         return -1;
     }
 
+    /** Answers a load on the main looper: an asked-for failure to listener, else onLoaded. */
+    public static void answerLoad(AdListener listener, Runnable onLoaded) {
+        final int error = nextLoadError();
+        post(() -> {
+            if (error >= 0) {
+                listener.onAdFailedToLoad(error);
+            } else {
+                onLoaded.run();
+            }
+        });
+    }
+
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         return new RewardedVideoAd() {
             private RewardedVideoAdListener listener;
