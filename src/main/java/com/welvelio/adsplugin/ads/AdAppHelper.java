@@ -126,7 +126,8 @@ public class AdAppHelper {
      */
     public void reloadConfig() {
         try {
-            config = AdConfig.parse(new JSONObject(getCustomCtrlValue(CONFIG_KEY, readDefaultConfig())));
+            String stored = getCustomCtrlValue(CONFIG_KEY, null);
+            config = AdConfig.parse(new JSONObject(stored != null ? stored : readDefaultConfig()));
         } catch (Exception e) {
             debugLog("Stored ad config unreadable, using the default: " + e.getMessage());
             try {
