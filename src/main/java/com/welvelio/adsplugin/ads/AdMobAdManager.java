@@ -2588,6 +2588,7 @@ public class AdMobAdManager {
 
                 slot.retryCount = 0;
                 slot.nativeAd = ad;
+                slot.impressed = false;
                 AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "ADMOB_FULL", slot.adUnitId);
                 if (adStateListener != null) {
                     adStateListener.onAdLoaded(AdType.AdMobNativeFull, slot.position);
@@ -2652,8 +2653,8 @@ public class AdMobAdManager {
             @Override
             public void onAdImpression() {
                 super.onAdImpression();
-                // impressed is set on the first impression. No load here resets it, so the open
-                // callback and the re-request fire only once per slot.
+                // impressed is set on the first impression and cleared by the next load, so the
+                // open callback and the re-request fire once per loaded ad.
                 if (!slot.impressed) {
                     if (adStateListener != null) {
                         adStateListener.onAdOpen(AdType.AdMobNativeFull, slot.position, slot.placement);

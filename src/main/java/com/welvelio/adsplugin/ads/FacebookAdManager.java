@@ -241,6 +241,8 @@ public class FacebookAdManager {
         public int index;
         // 错误码
         public int errorCode;
+        // Whether the request in flight was forced, read by the listener's callbacks.
+        public boolean force;
     }
 
     /** 激励广告坑位 */
@@ -1118,9 +1120,10 @@ public class FacebookAdManager {
      */
     public void refreshSlots() {
         // Rebuilds every list except banners from the current config. For each type, the first
-        // loaded slot is kept as it is. Then one fresh slot is added per configured id, skipping
-        // an entry that matches the kept slot by id, position and index. Every other old slot is
-        // dropped, including those with a request in flight. Their onAdLoaded adds them back into
+        // loaded slot is kept as it is, and every other loaded slot leaves the loaded count. Then
+        // one fresh slot is added per configured id, skipping an entry that matches the kept slot
+        // by id, position and index. Every other old slot is dropped, including those with a
+        // request in flight. Their onAdLoaded adds them back into
         // the new list if they succeed. The AdStats cursors are not reset. A cursor at or past the
         // new list size makes the next load call treat the round as finished.
         try {
@@ -1132,12 +1135,16 @@ public class FacebookAdManager {
             // 保留一个已加载的广告
             for (FullAdSlot fullAdSlot : fullSlots) {
                 if (fullAdSlot.loaded) {
+                    if (!tempFullSlots.isEmpty()) {
+                        // A dropped loaded ad leaves the loaded count.
+                        fullState.clicks--;
+                        continue;
+                    }
                     AdAppHelper.getInstance(context).debugLog(
                             "Reuse Full Ad, position=" + fullAdSlot.position
                                     + ", index=" + fullAdSlot.index + ", id="
                                     + fullAdSlot.placementId);
                     tempFullSlots.add(fullAdSlot);
-                    break;
                 }
             }
             for (int i = 0; i < config.fullPositions.size(); i++) {
@@ -1179,12 +1186,16 @@ public class FacebookAdManager {
             // 保留一个已加载的广告
             for (NativeAdSlot nativeAd : nativeSlots) {
                 if (nativeAd.loaded) {
+                    if (!tempNativeSlots.isEmpty()) {
+                        // A dropped loaded ad leaves the loaded count, which a shown one has left.
+                        if (!nativeAd.shown) nativeState.clicks--;
+                        continue;
+                    }
                     AdAppHelper.getInstance(context).debugLog(
                             "Reuse Native Ad, position=" + nativeAd.position
                                     + ", index=" + nativeAd.index + ", id="
                                     + nativeAd.placementId);
                     tempNativeSlots.add(nativeAd);
-                    break;
                 }
             }
             for (int i = 0; i < config.nativePositions.size(); i++) {
@@ -1220,8 +1231,12 @@ public class FacebookAdManager {
             // 保留一个已加载的广告
             for (NativeAdSlot nativeAd : nativeFullSlots) {
                 if (nativeAd.loaded) {
+                    if (!tempNativeFullSlots.isEmpty()) {
+                        // A dropped loaded ad leaves the loaded count.
+                        nativeFullState.clicks--;
+                        continue;
+                    }
                     tempNativeFullSlots.add(nativeAd);
-                    break;
                 }
             }
             for (int i = 0; i < config.nativeFullPositions.size(); i++) {
@@ -1257,8 +1272,12 @@ public class FacebookAdManager {
             // 保留一个已加载的视频
             for (VideoAdSlot videoAd : videoSlots) {
                 if (videoAd.loaded) {
+                    if (!tempVideoSlots.isEmpty()) {
+                        // A dropped loaded ad leaves the loaded count.
+                        videoState.clicks--;
+                        continue;
+                    }
                     tempVideoSlots.add(videoAd);
-                    break;
                 }
             }
             for (int i = 0; i < config.videoPositions.size(); i++) {
@@ -1293,8 +1312,12 @@ public class FacebookAdManager {
             // 保留一个已加载的广告
             for (NativeAdSlot nativeBannerAd : nativeBannerSlots) {
                 if (nativeBannerAd.loaded) {
+                    if (!nativeBannerSlotsTemp.isEmpty()) {
+                        // A dropped loaded ad leaves the loaded count.
+                        nativeBannerState.clicks--;
+                        continue;
+                    }
                     nativeBannerSlotsTemp.add(nativeBannerAd);
-                    break;
                 }
             }
             for (int i = 0; i < config.nativeBannerPositions.size(); i++) {
@@ -1330,8 +1353,12 @@ public class FacebookAdManager {
             // 保留一个已加载的广告
             for (NativeBannerAdSlot nativeBannerAd : nativeBannerAdSlots) {
                 if (nativeBannerAd.loaded) {
+                    if (!nativeBannerAdSlotsTemp.isEmpty()) {
+                        // A dropped loaded ad leaves the loaded count.
+                        nativeBannerAdState.clicks--;
+                        continue;
+                    }
                     nativeBannerAdSlotsTemp.add(nativeBannerAd);
-                    break;
                 }
             }
             for (int i = 0; i < config.nativeBannerAdPositions.size(); i++) {
@@ -2555,9 +2582,9 @@ public class FacebookAdManager {
             AdAppHelper.getInstance(context).debugLog("Facebook全屏溢出请求");
         }
 
-        // The interstitial and its listener are built once per slot. The listener keeps the force
-        // value of the call that created it, and later calls reuse it unchanged whatever force
-        // they pass.
+        // The interstitial and its listener are built once per slot. The listener reads the force
+        // value of the latest call from the slot.
+        slot.force = force;
         if (null == slot.interstitialAd) {
             slot.interstitialAd = new InterstitialAd(context, slot.placementId);
             slot.listener = new InterstitialAdListener() {
@@ -2613,7 +2640,7 @@ public class FacebookAdManager {
                     fullState.clicks++;
                     fullState.enabled = false;
                     fullState.impressions = 0;
-                    if (force) {
+                    if (slot.force) {
                         forceFullState.enabled = false;
                     }
 
@@ -2640,7 +2667,7 @@ public class FacebookAdManager {
                     fullState.enabled = false;
                     // A forced failure only clears the force flag. The cursor does not move, and
                     // no next slot or failed round follows.
-                    if (force) {
+                    if (slot.force) {
                         forceFullState.enabled = false;
                     } else {
                         fullState.impressions++;

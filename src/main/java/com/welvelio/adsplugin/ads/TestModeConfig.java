@@ -73,12 +73,14 @@ public class TestModeConfig {
     }
 
     public static  void setTestConfigValue(Context context, String PreferencesKey, String value) {
+        String oldTestValue = context.getSharedPreferences("test_ad_config", 0).getString(PreferencesKey, null);
         saveTestValue(context, PreferencesKey, value);
         SharedPreferences optSharedPref = context.getSharedPreferences("ourdefault_game_config", 0);
         String origValue    = optSharedPref.getString(PreferencesKey, "");
-        // An original is recorded only when it is non-empty and differs from the new test value,
-        // so setting the same value again leaves the stored original in place.
-        if(!TextUtils.isEmpty(origValue) && !origValue.equals(value)) {
+        // An original is recorded only when it is non-empty and differs from the new and the
+        // previous test value, so neither setting the same value again nor a test value already
+        // switched in replaces the stored original.
+        if(!TextUtils.isEmpty(origValue) && !origValue.equals(value) && !origValue.equals(oldTestValue)) {
             saveOrigValue(context, PreferencesKey, origValue);
         }
     }

@@ -113,7 +113,7 @@ public class DownloadManager {
    * Only removes the map entry so the URL can be started again; a task that is already running
    * keeps going.
    */
-  public void cancel(String url) {
+  public synchronized void cancel(String url) {
     tasks.remove(md5(url));
   }
 

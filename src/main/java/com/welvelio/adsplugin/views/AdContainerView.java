@@ -84,7 +84,7 @@ public class AdContainerView extends FrameLayout {
             super.onLayout(changed, left, top, right, bottom);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("MyFrameLayout", e.getMessage());
+            Log.e("MyFrameLayout", String.valueOf(e.getMessage()));
         }
     }
 

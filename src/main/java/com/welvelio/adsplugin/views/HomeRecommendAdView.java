@@ -101,14 +101,18 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
                 super.onAnimationEnd(animation);
                 try {
                     // The home-recommend path ends by growing the banner into the container.
-                    // Without a container, the ad view is just removed and the close is reported
-                    // here.
+                    // Without a container, the ad view and its backdrop are just removed and the
+                    // close is reported here.
                     if (isHomeRecommend && parentContainer != null) {
                         expandToWindow();
                     } else {
                         ViewGroup vg = (ViewGroup) homeRecommendView.getParent();
                         if (vg != null) {
                             vg.removeView(homeRecommendView);
+                        }
+                        vg = (ViewGroup) backdropView.getParent();
+                        if (vg != null) {
+                            vg.removeView(backdropView);
                         }
                         AdAppHelper.getInstance(activity).getInnerListener().onAdClosed(AdType.HomeRecommend, 0);
                     }
@@ -295,8 +299,8 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
         ViewGroup decorV = (ViewGroup) (activity.getWindow().getDecorView());
         View pb = nativeLayout.findViewById(R.id.ads_plugin_pb);
         ImageLoader imageLoader = ImageLoaderHelper.getImageLoader(activity);
-        // The ad view is added to the decor view only after the media image has loaded. Until then
-        // only the transparent backdrop is on screen.
+        // The ad view is added to the decor view only after the media image has loaded, unless it
+        // was closed before. Until then only the transparent backdrop is on screen.
         imageLoader.displayImage(adData.mediaUrl, mediaView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -306,6 +310,8 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 try {
+                    // An ad closed before its image arrived is not shown any more.
+                    if (closing) return;
                     pb.setVisibility(View.GONE);
                     homeRecommendView.setVisibility(View.VISIBLE);
 
@@ -371,6 +377,10 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
                     vg.removeView(miniAdContainer);
                     miniAdContainer = null;
                 }
+            }
+
+            if (backdropView != null && backdropView.getParent() != null) {
+                ((ViewGroup) backdropView.getParent()).removeView(backdropView);
             }
 
             activity = null;

@@ -200,6 +200,11 @@ public class AdMobAdManagerTest {
         assertTrue(s.events.contains("open AdMobNativeFull 0 level"));
         clickClose(screen.get());
         assertTrue(screen.get().isFinishing());
+        idle();
+        m.showFirstNativeFull("level");
+        Robolectric.buildActivity(AdmobAdActivity.class, nextActivity()).setup();
+        idle();
+        assertEquals(2, s.count(s.events, "open AdMobNativeFull 0 level"));
 
         m.launchNativeAd();
         assertEquals("n1", AdmobAdActivity.adUnitId);

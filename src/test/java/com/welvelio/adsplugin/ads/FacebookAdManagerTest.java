@@ -130,6 +130,23 @@ public class FacebookAdManagerTest {
     }
 
     @Test
+    public void aByIdRequestOnASlotTheRoundLoadedEndsItsForcedState() {
+        FacebookAdManager m = manager("{fullPositions:[{ids:[p1]}]}");
+        m.setFullEnabled(true);
+        m.loadFull();
+        idle();
+        m.setFullEnabled(false);
+        m.showFullByPlacement("menu");
+        idle();
+        m.loadFullById("p1");
+        idle();
+        m.showFullByPlacement("menu");
+        idle();
+        m.loadFullById("p1");
+        assertEquals(3, requests("FB_FULL", "p1"));
+    }
+
+    @Test
     public void loadingPageModeShowsTheInterstitialWhenTheLoadingScreenEnds() {
         s = new AdsTestSupport("{fullPositions:[{ids:[p1]}],unitMetrics:[{adUnitId:p1,score:1,metricValue:5}],"
                 + "adControl:{metricThreshold:1,loadingPageMode:1},loadingSettings:{loadingDuration:100}}");
@@ -257,16 +274,21 @@ public class FacebookAdManagerTest {
 
     @Test
     public void refreshSlotsRebuildsFromTheNewConfigAndKeepsLoadedAds() {
-        FacebookAdManager m = manager("{fullPositions:[{ids:[p1]}]}");
+        FacebookAdManager m = manager("{fullPositions:[{ids:[p1,p0]}],adControl:{maxFullLoaded:2}}");
         m.setFullEnabled(true);
         m.loadFull();
         idle();
+        m.loadFull();
+        idle();
+        assertEquals(2, m.countFullReady(0));
         s.app.getSharedPreferences("ourdefault_game_config", 0).edit()
-                .putString("ad_config", "{fullPositions:[{ids:[p2]}]}").commit();
+                .putString("ad_config", "{fullPositions:[{ids:[p2]}],adControl:{maxFullLoaded:2}}").commit();
         s.helper.reloadConfig();
         m.refreshSlots();
         assertEquals(Arrays.asList("p1", "p2"), Arrays.asList(m.getFullAdInfoList().stream().map(a -> a.adUnitId).toArray()));
         assertTrue(m.isFullSlotAvailable(0, 0));
         assertEquals(1, m.countFullReady(0));
+        m.loadFull();
+        assertEquals(1, requests("FB_FULL", "p2"));
     }
 }

@@ -30,6 +30,9 @@ public class TestModeConfigTest {
         assertTrue(TestModeConfig.isInTestMode(app));
         assertEquals("1", helper.getCustomCtrlValue("ad_exit", "x"));
         assertEquals("test_full", helper.getConfig().fullGroups.get(0).ids.get(0));
+        TestModeConfig.setTestConfigValue(app, "ad_exit", "2");
+        TestModeConfig.switchConfig(app);
+        assertEquals("2", helper.getCustomCtrlValue("ad_exit", "x"));
 
         TestModeConfig.setTestMode(app, false);
         TestModeConfig.switchConfig(app);

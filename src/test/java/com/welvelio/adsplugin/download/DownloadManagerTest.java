@@ -58,7 +58,7 @@ public class DownloadManagerTest {
                 } catch (InterruptedException ignored) {
                 }
             }
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int from = range == null || exchange.getRequestURI().getPath().equals("/whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             boolean empty = exchange.getRequestURI().getPath().equals("/empty");
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, empty ? -1 : body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -120,6 +120,15 @@ public class DownloadManagerTest {
             ranges.clear();
             awaitEnd(restart(manager, base + "/part", part));
             assertEquals(0, ranges.size());
+
+            File rangeless = new File(dir, "whole-only.bin");
+            Files.write(rangeless.toPath(), Arrays.copyOf(body, 5000));
+            saved.setId(id(base + "/whole"));
+            saved.setUrl(base + "/whole");
+            saved.setFilePath(rangeless.getAbsolutePath());
+            store.save(saved);
+            assertEquals(Arrays.asList("start", "finished"), awaitEnd(restart(manager, base + "/whole", rangeless)).calls);
+            assertArrayEquals(body, Files.readAllBytes(rangeless.toPath()));
 
             File empty = new File(dir, "empty.bin");
             assertEquals(Arrays.asList("start", "failed"), awaitEnd(restart(manager, base + "/empty", empty)).calls);

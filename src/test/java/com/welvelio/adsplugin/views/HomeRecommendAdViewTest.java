@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.sun.net.httpserver.HttpServer;
 import com.welvelio.adsplugin.R;
 import com.welvelio.adsplugin.ads.AdConfig;
 import com.welvelio.adsplugin.ads.AdsTestSupport;
@@ -22,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeRecommendAdViewTest {
@@ -72,6 +79,54 @@ public class HomeRecommendAdViewTest {
         assertEquals(View.GONE, banner.getVisibility());
         view.release();
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void anAdClosedBeforeItsImageArrivesStaysOffScreen() throws Exception {
+        new AdsTestSupport("{}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        byte[] png;
+        try (java.io.InputStream in = activity.getResources().openRawResource(R.drawable.adsplugin_ic_ad)) {
+            png = in.readAllBytes();
+        }
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        server.start();
+        try {
+            AdConfig.AdData ad = new AdConfig.AdData();
+            ad.mediaUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/media.png";
+            ad.bannerUrl = "drawable://" + R.drawable.adsplugin_ic_ad;
+            HomeRecommendAdView view = new HomeRecommendAdView(activity, container, ad, true);
+            int children = decor.getChildCount();
+            view.show();
+            view.triggerClose();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(children, decor.getChildCount());
+            release.countDown();
+            MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
+            for (int i = 0; i < 250 && MemoryCacheUtils.findCachedBitmapsForImageUri(ad.mediaUrl, cache).isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(MemoryCacheUtils.findCachedBitmapsForImageUri(ad.mediaUrl, cache).isEmpty());
+            assertEquals(children, decor.getChildCount());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -172,9 +172,9 @@ public class LoadingActivity extends Activity {
             GifView gif1 = adsplugin_loading_activity.findViewById( R.id.gif1 );
 
             if ( gif1 != null ) {
-                // Type 1 selects adsplugin_gif_321. Any other value, including 0, selects the
-                // default loading gif.
-                if ( adConfig.loadingSettings.loadingGifType == 1 ) {
+                // Type 1 selects adsplugin_gif_321. Any other value, including 0, or missing
+                // settings select the default loading gif.
+                if ( adConfig != null && adConfig.loadingSettings != null && adConfig.loadingSettings.loadingGifType == 1 ) {
                     gif1.setGifResource( R.drawable.adsplugin_gif_321 );
                 } else {
                     gif1.setGifResource( R.drawable.adsplugin_gif_loading );
@@ -234,7 +234,7 @@ public class LoadingActivity extends Activity {
 
         GifView gif1 = findViewById( R.id.gif1 );
         if ( gif1 != null ) {
-            if ( adConfig.loadingSettings.loadingGifType == 1 ) {
+            if ( adConfig != null && adConfig.loadingSettings != null && adConfig.loadingSettings.loadingGifType == 1 ) {
                 gif1.setGifResource( R.drawable.adsplugin_gif_321 );
             } else {
                 gif1.setGifResource( R.drawable.adsplugin_gif_loading );

@@ -78,9 +78,9 @@ public class WelcomeActivity extends Activity {
 
             @Override
             public void onAnimationEnd (Animator animator) {
-                // Users who accepted earlier go to the main screen as soon as the 1 s fade ends.
-                // Others stay until they tap start.
-                if ( PreferenceManager.getDefaultSharedPreferences( WelcomeActivity.this )
+                // Users who accepted earlier go to the main screen as soon as the 1 s fade ends,
+                // unless back or start already closed this screen. Others stay until they tap start.
+                if ( !isFinishing() && PreferenceManager.getDefaultSharedPreferences( WelcomeActivity.this )
                         .getBoolean( "adsplugin_privacy_accepted", false ) ) {
                     launchMainActivity();
                 }

@@ -107,6 +107,11 @@ public class DownloadTask implements Runnable {
       //reg range
       connection.setRequestProperty("Range", "bytes=" + start + "-");
       connection.connect();
+      // A server that ignores the range answers 200 with the whole file, written from byte 0.
+      if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        start = 0;
+        info.setDownloadedSize(0);
+      }
       long fileSize = connection.getContentLength();
       // An unknown length (-1) or an empty body counts as failure. The partial file and the stored
       // record are dropped so the next attempt starts clean.
@@ -141,7 +146,7 @@ public class DownloadTask implements Runnable {
       inputStream = connection.getInputStream();
       byte[] bytes = new byte[8 * 1024];
 
-      // Seeking to the saved offset keeps file positions aligned with the Range start.
+      // Seeking to the saved offset keeps file positions aligned with the start of the body.
       randomAccessFile.seek(info.getDownloadedSize());
 
       int len;

@@ -71,6 +71,14 @@ public class LoadingAndUpdateActivityTest {
         assertEquals(before + 1, windows.getViews().size());
         idleFor(2400);
         assertEquals(before, windows.getViews().size());
+
+        s.helper.getConfig().loadingSettings = null;
+        assertTrue(LoadingActivity.showLoadingOverlay(s.app));
+        idleFor(3000);
+        assertEquals(before, windows.getViews().size());
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        idleFor(3000);
+        assertTrue(loading.get().isFinishing());
     }
 
     @Test

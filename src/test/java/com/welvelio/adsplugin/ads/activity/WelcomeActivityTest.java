@@ -97,6 +97,17 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void startBeforeTheFadeEndsOpensTheMainScreenOnce() {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).create().get();
+        activity.findViewById(R.id.privacy_check).performClick();
+        activity.findViewById(R.id.term_check).performClick();
+        activity.findViewById(R.id.start_btn).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void onceAcceptedTheScreenHidesTheBoxesAndGoesOnAfterTheFadeIn() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("adsplugin_privacy_accepted", true).commit();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).create().get();

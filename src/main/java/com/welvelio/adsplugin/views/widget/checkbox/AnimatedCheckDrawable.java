@@ -180,9 +180,7 @@ public class AnimatedCheckDrawable extends BaseCheckDrawable {
 
         }
 
-        if (!view.isInEditMode()) {
-            canvas.restoreToCount(restoreTo);
-        }
+        canvas.restoreToCount(restoreTo);
     }
 
 }
