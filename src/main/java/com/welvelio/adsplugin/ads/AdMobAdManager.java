@@ -922,11 +922,14 @@ public class AdMobAdManager {
 
             ArrayList<NativeFullSlot> tempAdList3 = new ArrayList<>();
             // Only the first loaded native-full slot is kept; any other loaded native-full slot is
-            // left out of the new list.
+            // left out of the new list and of the loaded count.
             for (NativeFullSlot slot : nativeFullSlots) {
                 if (slot.loaded) {
+                    if (!tempAdList3.isEmpty()) {
+                        nativeFullCounter.clicks--;
+                        continue;
+                    }
                     tempAdList3.add(slot);
-                    break;
                 }
             }
             for (int i = 0; i < config.nativeFullGroups.size(); i++) {

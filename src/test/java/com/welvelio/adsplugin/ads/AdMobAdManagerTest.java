@@ -259,14 +259,20 @@ public class AdMobAdManagerTest {
 
     @Test
     public void refreshAdListsRebuildsFromTheNewConfigAndKeepsLoadedAds() {
-        AdMobAdManager m = manager("{fullGroups:[{ids:[f1]}]}");
+        AdMobAdManager m = manager("{fullGroups:[{ids:[f1]}],nativeFullGroups:[{ids:[nf1,nf2]}],adControl:{maxFullLoaded:2}}");
         m.setFullEnabled(true);
+        m.setNativeFullEnabled(true);
         m.loadFull();
+        m.loadNativeFull();
+        idle();
+        m.loadNativeFull();
         idle();
         s.app.getSharedPreferences("ourdefault_game_config", 0).edit()
-                .putString("ad_config", "{fullGroups:[{ids:[f2]},{ids:[f3]}]}").commit();
+                .putString("ad_config", "{fullGroups:[{ids:[f2]},{ids:[f3]}],nativeFullGroups:[{ids:[nf3]}],adControl:{maxFullLoaded:2}}").commit();
         s.helper.reloadConfig();
         m.refreshAdLists();
+        m.loadNativeFull();
+        assertEquals(1, s.count(s.events, "request AdMobNativeFull nf3"));
         assertEquals(Arrays.asList("f1", "f2", "f3"), Arrays.asList(m.getFullAdStates().stream().map(a -> a.adUnitId).toArray()));
         assertTrue(m.getFullAdStates().get(0).available);
         assertTrue(m.isFullReadyAt(0, 0));
