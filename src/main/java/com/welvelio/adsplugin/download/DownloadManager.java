@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.welvelio.adsplugin.download.executor.DownloadExecutor;
 import com.welvelio.adsplugin.download.executor.DownloadTask;
-import com.welvelio.adsplugin.download.listener.AdEventListener;
+import com.welvelio.adsplugin.download.listener.DownloadListener;
 import com.welvelio.adsplugin.download.model.DownloadInfo;
 import com.welvelio.adsplugin.download.storage.DownloadStore;
 
@@ -96,7 +96,7 @@ public class DownloadManager {
    * A second call for a URL already in the map returns without queuing a task and without
    * registering its listener.
    */
-  public synchronized DownloadManager startDownload(String url, File file, AdEventListener listener) {
+  public synchronized DownloadManager startDownload(String url, File file, DownloadListener listener) {
     DownloadInfo info = obtainInfo(url, file.getAbsolutePath());
     if (tasks.containsKey(info.getId())) {
       //repeat

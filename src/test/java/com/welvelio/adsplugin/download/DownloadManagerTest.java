@@ -10,7 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
-import com.welvelio.adsplugin.download.listener.AdEventListener;
+import com.welvelio.adsplugin.download.listener.DownloadListener;
 import com.welvelio.adsplugin.download.model.DownloadInfo;
 import com.welvelio.adsplugin.download.storage.DownloadStore;
 
@@ -36,14 +36,14 @@ public class DownloadManagerTest {
     private final byte[] body = new byte[20000];
     private final List<String> ranges = new ArrayList<>();
 
-    /** Records the callbacks under the names of what DownloadTask reports through them. */
-    private static class Recorder implements AdEventListener {
+    /** Records the callbacks in order. */
+    private static class Recorder implements DownloadListener {
         final List<String> calls = new ArrayList<>();
-        public void onLoaded(DownloadInfo info) { calls.add("start"); }
-        public void onFailed(DownloadInfo info) { calls.add("finished"); }
-        public void onClicked(DownloadInfo info) { calls.add("progress"); }
-        public void onClosed(DownloadInfo info) { calls.add("paused"); }
-        public void onShown(DownloadInfo info) { calls.add("failed"); }
+        public void onStart(DownloadInfo info) { calls.add("start"); }
+        public void onFinished(DownloadInfo info) { calls.add("finished"); }
+        public void onProgress(DownloadInfo info) { calls.add("progress"); }
+        public void onPaused(DownloadInfo info) { calls.add("paused"); }
+        public void onFailed(DownloadInfo info) { calls.add("failed"); }
     }
 
     private HttpServer serve() throws Exception {

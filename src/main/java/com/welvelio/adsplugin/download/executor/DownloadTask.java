@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.welvelio.adsplugin.download.DownloadManager;
-import com.welvelio.adsplugin.download.listener.AdEventListener;
+import com.welvelio.adsplugin.download.listener.DownloadListener;
 import com.welvelio.adsplugin.download.model.DownloadInfo;
 import com.welvelio.adsplugin.download.storage.DownloadStore;
 
@@ -19,11 +19,11 @@ public class DownloadTask implements Runnable {
   private Context context;
   private DownloadInfo info;
   private DownloadStore store;
-  private AdEventListener listener;
+  private DownloadListener listener;
 
   private boolean paused;
 
-  public DownloadTask(Context context, DownloadInfo info, DownloadStore store, AdEventListener listener) {
+  public DownloadTask(Context context, DownloadInfo info, DownloadStore store, DownloadListener listener) {
     this.context = context;
     this.info = info;
     this.store = store;
@@ -73,7 +73,7 @@ public class DownloadTask implements Runnable {
       DownloadManager.getInstance(context).getHandler().post(new Runnable() {
         @Override
         public void run() {
-          listener.onLoaded(info);
+          listener.onStart(info);
         }
       });
 
@@ -85,7 +85,7 @@ public class DownloadTask implements Runnable {
             @Override
             public void run() {
               DownloadManager.getInstance(context).cancel(info.getUrl());
-              listener.onFailed(info);
+              listener.onFinished(info);
             }
           });
         }
@@ -125,7 +125,7 @@ public class DownloadTask implements Runnable {
           @Override
           public void run() {
             DownloadManager.getInstance(context).cancel(info.getUrl());
-            listener.onShown(info);
+            listener.onFailed(info);
           }
         });
         return;
@@ -166,7 +166,7 @@ public class DownloadTask implements Runnable {
             @Override
             public void run() {
               DownloadManager.getInstance(context).cancel(info.getUrl());
-              listener.onClosed(info);
+              listener.onPaused(info);
             }
           });
           return;
@@ -185,7 +185,7 @@ public class DownloadTask implements Runnable {
           DownloadManager.getInstance(context).getHandler().post(new Runnable() {
             @Override
             public void run() {
-              listener.onClicked(info);
+              listener.onProgress(info);
             }
           });
         }
@@ -200,7 +200,7 @@ public class DownloadTask implements Runnable {
         @Override
         public void run() {
           DownloadManager.getInstance(context).cancel(info.getUrl());
-          listener.onFailed(info);
+          listener.onFinished(info);
         }
       });
     } catch (Exception e) {
@@ -212,7 +212,7 @@ public class DownloadTask implements Runnable {
         @Override
         public void run() {
           DownloadManager.getInstance(context).cancel(info.getUrl());
-          listener.onShown(info);
+          listener.onFailed(info);
         }
       });
     } finally {
