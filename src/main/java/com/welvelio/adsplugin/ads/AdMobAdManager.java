@@ -55,11 +55,7 @@ public class AdMobAdManager {
     private Context context;
     private String lastErrorMessage;
     /**
-     * Each AdStats drives one ad type's request rotation, not a view tally. impressions is the
-     * cursor into that type's slot list. enabled marks a request in flight, and firstSeenTime is
-     * when that request started. lastSeenTime is when the last slot of a round was requested.
-     * clicks rises on each successful load and falls on a close or first impression. totalDuration
-     * counts rounds in which every slot failed.
+     * Each AdStats drives one ad type's request rotation over that type's slot list.
      */
     private AdStats fullCounter;
     private AdStats nativeCounter;
@@ -101,7 +97,7 @@ public class AdMobAdManager {
     private String fullPlacement = "";
     private String videoPlacement = "";
     /**
-     * Only enabled is used: it is raised for the length of a preload request.
+     * Only requesting is used: it is raised for the length of a preload request.
      */
     private AdStats fullPreloadState;
     private AdStats nativePreloadState;
@@ -385,53 +381,53 @@ public class AdMobAdManager {
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         // A cursor at or past the end means the last round ran out of slots. A new round starts
         // only once roundIntervalSeconds has passed since the last slot was requested. Example:
-        // roundIntervalSeconds = 60 and lastSeenTime 45 000 ms ago → return; at 61 000 ms the cursor
+        // roundIntervalSeconds = 60 and lastRoundTime 45 000 ms ago → return; at 61 000 ms the cursor
         // goes back to 0.
-        if (bannerCounter.impressions >= bannerSlots.size()) {
-            if (System.currentTimeMillis() - bannerCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (bannerCounter.cursor >= bannerSlots.size()) {
+            if (System.currentTimeMillis() - bannerCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBanner一轮结束，重新请求");
-            bannerCounter.impressions = 0;
+            bannerCounter.cursor = 0;
         }
 
-        // enabled stays set until the SDK reports a load or a failure. If no answer arrives within
+        // requesting stays set until the SDK reports a load or a failure. If no answer arrives within
         // requestTimeoutSeconds, the cursor moves on and wraps with the modulo: with 3 slots a cursor
         // of 2 becomes 0. The old request is not cancelled, so its slot keeps loading set and is
         // skipped until it answers.
-        if (bannerCounter.enabled) {
-            if (System.currentTimeMillis() - bannerCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (bannerCounter.requesting) {
+            if (System.currentTimeMillis() - bannerCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBanner请求超时，请求下一个");
-            bannerCounter.impressions = (++bannerCounter.impressions) % bannerSlots.size();
+            bannerCounter.cursor = (++bannerCounter.cursor) % bannerSlots.size();
         }
 
-        // clicks counts successful loads minus closes or impressions. Once it reaches maxBannerLoaded,
+        // loadedCount counts successful loads minus closes or impressions. Once it reaches maxBannerLoaded,
         // no further banners are requested.
-        if (bannerCounter.clicks >= config.adControl.maxBannerLoaded) {
+        if (bannerCounter.loadedCount >= config.adControl.maxBannerLoaded) {
             return;
         }
-        // totalDuration counts rounds in which every slot failed. At maxFailedRounds loading stops
+        // failedRounds counts rounds in which every slot failed. At maxFailedRounds loading stops
         // until resetRetryCounters sets it back to 0.
-        if (bannerCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (bannerCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
         // Slots that are loaded, loading or have an empty id are passed over. The cursor is moved
         // to the slot actually requested, so a failure resumes from the one after it.
-        for (int index = bannerCounter.impressions; index < bannerSlots.size(); index++) {
+        for (int index = bannerCounter.cursor; index < bannerSlots.size(); index++) {
             BannerSlot slot = bannerSlots.get(index);
             if (slot.loaded || slot.loading) {
                 continue;
             }
             if (!TextUtils.isEmpty(slot.adUnitId)) {
                 loadBannerAd(slot, 0);
-                bannerCounter.impressions = index;
-                // Requesting the last slot in the list stamps lastSeenTime, which the
+                bannerCounter.cursor = index;
+                // Requesting the last slot in the list stamps lastRoundTime, which the
                 // round-interval check at the top measures from.
                 if (index >= bannerSlots.size() - 1) {
-                    bannerCounter.lastSeenTime = System.currentTimeMillis();
+                    bannerCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -455,39 +451,39 @@ public class AdMobAdManager {
         }
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
-        if (bannerNativeCounter.impressions >= bannerNativeSlots.size()) {
-            if (System.currentTimeMillis() - bannerNativeCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (bannerNativeCounter.cursor >= bannerNativeSlots.size()) {
+            if (System.currentTimeMillis() - bannerNativeCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBannerNative一轮结束，重新请求");
-            bannerNativeCounter.impressions = 0;
+            bannerNativeCounter.cursor = 0;
         }
 
-        if (bannerNativeCounter.enabled) {
-            if (System.currentTimeMillis() - bannerNativeCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (bannerNativeCounter.requesting) {
+            if (System.currentTimeMillis() - bannerNativeCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobBannerNative请求超时，请求下一个");
-            bannerNativeCounter.impressions = (++bannerNativeCounter.impressions) % bannerNativeSlots.size();
+            bannerNativeCounter.cursor = (++bannerNativeCounter.cursor) % bannerNativeSlots.size();
         }
 
-        if (bannerNativeCounter.clicks >= config.adControl.maxNativeLoaded) {
+        if (bannerNativeCounter.loadedCount >= config.adControl.maxNativeLoaded) {
             return;
         }
-        if (bannerNativeCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (bannerNativeCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
-        for (int index = bannerNativeCounter.impressions; index < bannerNativeSlots.size(); index++) {
+        for (int index = bannerNativeCounter.cursor; index < bannerNativeSlots.size(); index++) {
             BannerSlot slot = bannerNativeSlots.get(index);
             if (slot.loaded || slot.loading) {
                 continue;
             }
             if (!TextUtils.isEmpty(slot.adUnitId)) {
                 loadBannerNativeAd(slot, 0);
-                bannerNativeCounter.impressions = index;
+                bannerNativeCounter.cursor = index;
                 if (index >= bannerNativeSlots.size() - 1) {
-                    bannerNativeCounter.lastSeenTime = System.currentTimeMillis();
+                    bannerNativeCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -510,30 +506,30 @@ public class AdMobAdManager {
         }
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
-        if (fullCounter.impressions >= fullSlots.size()) {
-            if (System.currentTimeMillis() - fullCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (fullCounter.cursor >= fullSlots.size()) {
+            if (System.currentTimeMillis() - fullCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob全屏一轮结束，重新请求");
-            fullCounter.impressions = 0;
+            fullCounter.cursor = 0;
         }
 
-        if (fullCounter.enabled) {
-            if (System.currentTimeMillis() - fullCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (fullCounter.requesting) {
+            if (System.currentTimeMillis() - fullCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob全屏请求超时，请求下一个");
-            fullCounter.impressions = (++fullCounter.impressions) % fullSlots.size();
+            fullCounter.cursor = (++fullCounter.cursor) % fullSlots.size();
         }
 
-        if (fullCounter.clicks >= config.adControl.maxFullLoaded) {
+        if (fullCounter.loadedCount >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (fullCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (fullCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
-        int index = fullCounter.impressions;
+        int index = fullCounter.cursor;
         for (; index < fullSlots.size(); index++) {
             FullSlot slot = fullSlots.get(index);
             if (slot.loaded || slot.loading) {
@@ -541,9 +537,9 @@ public class AdMobAdManager {
             }
             if (!TextUtils.isEmpty(slot.adUnitId)) {
                 loadFullAd(slot, false);
-                fullCounter.impressions = index;
+                fullCounter.cursor = index;
                 if (index >= fullSlots.size() - 1) {
-                    fullCounter.lastSeenTime = System.currentTimeMillis();
+                    fullCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -568,29 +564,29 @@ public class AdMobAdManager {
         }
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
-        if (nativeCounter.impressions >= nativeSlots.size()) {
-            if (System.currentTimeMillis() - nativeCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (nativeCounter.cursor >= nativeSlots.size()) {
+            if (System.currentTimeMillis() - nativeCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生一轮结束，重新请求");
-            nativeCounter.impressions = 0;
+            nativeCounter.cursor = 0;
         }
 
-        if (nativeCounter.enabled) {
-            if (System.currentTimeMillis() - nativeCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (nativeCounter.requesting) {
+            if (System.currentTimeMillis() - nativeCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生请求超时，请求下一个");
-            nativeCounter.impressions = (++nativeCounter.impressions) % nativeSlots.size();
+            nativeCounter.cursor = (++nativeCounter.cursor) % nativeSlots.size();
         }
 
-        if (nativeCounter.clicks >= config.adControl.maxNativeLoaded) {
+        if (nativeCounter.loadedCount >= config.adControl.maxNativeLoaded) {
             return;
         }
-        if (nativeCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (nativeCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
-        for (int index = nativeCounter.impressions; index < nativeSlots.size(); index++) {
+        for (int index = nativeCounter.cursor; index < nativeSlots.size(); index++) {
             NativeSlot slot = nativeSlots.get(index);
             if (slot.loading) {
                 continue;
@@ -600,9 +596,9 @@ public class AdMobAdManager {
                     continue;
                 }
                 loadNativeAd(slot, false);
-                nativeCounter.impressions = index;
+                nativeCounter.cursor = index;
                 if (index >= nativeSlots.size() - 1) {
-                    nativeCounter.lastSeenTime = System.currentTimeMillis();
+                    nativeCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -626,29 +622,29 @@ public class AdMobAdManager {
         }
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
-        if (nativeBannerCounter.impressions >= nativeBannerSlots.size()) {
-            if (System.currentTimeMillis() - nativeBannerCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (nativeBannerCounter.cursor >= nativeBannerSlots.size()) {
+            if (System.currentTimeMillis() - nativeBannerCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生Banner一轮结束，重新请求");
-            nativeBannerCounter.impressions = 0;
+            nativeBannerCounter.cursor = 0;
         }
 
-        if (nativeBannerCounter.enabled) {
-            if (System.currentTimeMillis() - nativeBannerCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (nativeBannerCounter.requesting) {
+            if (System.currentTimeMillis() - nativeBannerCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob原生Banner请求超时，请求下一个");
-            nativeBannerCounter.impressions = (++nativeBannerCounter.impressions) % nativeBannerSlots.size();
+            nativeBannerCounter.cursor = (++nativeBannerCounter.cursor) % nativeBannerSlots.size();
         }
 
-        if (nativeBannerCounter.clicks >= config.adControl.maxBannerLoaded) {
+        if (nativeBannerCounter.loadedCount >= config.adControl.maxBannerLoaded) {
             return;
         }
-        if (nativeBannerCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (nativeBannerCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
-        for (int index = nativeBannerCounter.impressions; index < nativeBannerSlots.size(); index++) {
+        for (int index = nativeBannerCounter.cursor; index < nativeBannerSlots.size(); index++) {
             NativeSlot slot = nativeBannerSlots.get(index);
             if (slot.loaded || slot.loading) {
                 continue;
@@ -658,9 +654,9 @@ public class AdMobAdManager {
                     continue;
                 }
                 loadNativeBannerAdRequest(slot, 0);
-                nativeBannerCounter.impressions = index;
+                nativeBannerCounter.cursor = index;
                 if (index >= nativeBannerSlots.size() - 1) {
-                    nativeBannerCounter.lastSeenTime = System.currentTimeMillis();
+                    nativeBannerCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -683,38 +679,38 @@ public class AdMobAdManager {
         }
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
-        if (nativeFullCounter.impressions >= nativeFullSlots.size()) {
-            if (System.currentTimeMillis() - nativeFullCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (nativeFullCounter.cursor >= nativeFullSlots.size()) {
+            if (System.currentTimeMillis() - nativeFullCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobNativeFull一轮结束，重新请求");
-            nativeFullCounter.impressions = 0;
+            nativeFullCounter.cursor = 0;
         }
 
-        if (nativeFullCounter.enabled) {
-            if (System.currentTimeMillis() - nativeFullCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (nativeFullCounter.requesting) {
+            if (System.currentTimeMillis() - nativeFullCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobNativeFull原生请求超时，请求下一个");
-            nativeFullCounter.impressions = (++nativeFullCounter.impressions) % nativeFullSlots.size();
+            nativeFullCounter.cursor = (++nativeFullCounter.cursor) % nativeFullSlots.size();
         }
 
-        if (nativeFullCounter.clicks >= config.adControl.maxFullLoaded) {
+        if (nativeFullCounter.loadedCount >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (nativeFullCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (nativeFullCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
-        for (int index = nativeFullCounter.impressions; index < nativeFullSlots.size(); index++) {
+        for (int index = nativeFullCounter.cursor; index < nativeFullSlots.size(); index++) {
             NativeFullSlot slot = nativeFullSlots.get(index);
             if (slot.loaded || slot.loading) {
                 continue;
             }
             if (!TextUtils.isEmpty(slot.adUnitId)) {
                 loadNativeFullAd(slot, 0);
-                nativeFullCounter.impressions = index;
+                nativeFullCounter.cursor = index;
                 if (index >= nativeFullSlots.size() - 1) {
-                    nativeFullCounter.lastSeenTime = System.currentTimeMillis();
+                    nativeFullCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -737,30 +733,30 @@ public class AdMobAdManager {
         }
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
-        if (openAdCounter.impressions >= openAdSlots.size()) {
-            if (System.currentTimeMillis() - openAdCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (openAdCounter.cursor >= openAdSlots.size()) {
+            if (System.currentTimeMillis() - openAdCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobOpenAd一轮结束，重新请求");
-            openAdCounter.impressions = 0;
+            openAdCounter.cursor = 0;
         }
 
-        if (openAdCounter.enabled) {
-            if (System.currentTimeMillis() - openAdCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (openAdCounter.requesting) {
+            if (System.currentTimeMillis() - openAdCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMobOpenAd请求超时，请求下一个");
-            openAdCounter.impressions = (++openAdCounter.impressions) % openAdSlots.size();
+            openAdCounter.cursor = (++openAdCounter.cursor) % openAdSlots.size();
         }
 
-        if (openAdCounter.clicks >= config.adControl.maxFullLoaded) {
+        if (openAdCounter.loadedCount >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (openAdCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (openAdCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
-        int index = openAdCounter.impressions;
+        int index = openAdCounter.cursor;
         for (; index < openAdSlots.size(); index++) {
             OpenAdSlot slot = openAdSlots.get(index);
             if (slot.loaded || slot.loading) {
@@ -768,9 +764,9 @@ public class AdMobAdManager {
             }
             if (!TextUtils.isEmpty(slot.adUnitId)) {
                 loadOpenAdRequest(slot);
-                openAdCounter.impressions = index;
+                openAdCounter.cursor = index;
                 if (index >= openAdSlots.size() - 1) {
-                    openAdCounter.lastSeenTime = System.currentTimeMillis();
+                    openAdCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -795,30 +791,30 @@ public class AdMobAdManager {
         }
 
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
-        if (videoCounter.impressions >= videoSlot.adUnitIds.size()) {
-            if (System.currentTimeMillis() - videoCounter.lastSeenTime < 1000 * config.adControl.roundIntervalSeconds) {
+        if (videoCounter.cursor >= videoSlot.adUnitIds.size()) {
+            if (System.currentTimeMillis() - videoCounter.lastRoundTime < 1000 * config.adControl.roundIntervalSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob视频一轮结束，重新请求");
-            videoCounter.impressions = 0;
+            videoCounter.cursor = 0;
         }
 
-        if (videoCounter.enabled) {
-            if (System.currentTimeMillis() - videoCounter.firstSeenTime < 1000 * config.adControl.requestTimeoutSeconds) {
+        if (videoCounter.requesting) {
+            if (System.currentTimeMillis() - videoCounter.requestTime < 1000 * config.adControl.requestTimeoutSeconds) {
                 return;
             }
             AdAppHelper.getInstance(context).debugLog("AdMob视频请求超时，请求下一个");
-            videoCounter.impressions = (++videoCounter.impressions) % videoSlot.adUnitIds.size();
+            videoCounter.cursor = (++videoCounter.cursor) % videoSlot.adUnitIds.size();
         }
 
-        if (videoCounter.clicks >= config.adControl.maxVideoLoaded) {
+        if (videoCounter.loadedCount >= config.adControl.maxVideoLoaded) {
             return;
         }
-        if (videoCounter.totalDuration >= config.adControl.maxFailedRounds) {
+        if (videoCounter.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
-        int index = videoCounter.impressions;
+        int index = videoCounter.cursor;
         for (; index < videoSlot.adUnitIds.size(); index++) {
             String id = videoSlot.adUnitIds.get(index);
             if (videoSlot.loaded || videoSlot.loading) {
@@ -826,9 +822,9 @@ public class AdMobAdManager {
             }
             if (!TextUtils.isEmpty(id)) {
                 loadVideoRequest(id, 0);
-                videoCounter.impressions = index;
+                videoCounter.cursor = index;
                 if (index >= videoSlot.adUnitIds.size() - 1) {
-                    videoCounter.lastSeenTime = System.currentTimeMillis();
+                    videoCounter.lastRoundTime = System.currentTimeMillis();
                 }
                 break;
             }
@@ -926,7 +922,7 @@ public class AdMobAdManager {
             for (NativeFullSlot slot : nativeFullSlots) {
                 if (slot.loaded) {
                     if (!tempAdList3.isEmpty()) {
-                        nativeFullCounter.clicks--;
+                        nativeFullCounter.loadedCount--;
                         continue;
                     }
                     tempAdList3.add(slot);
@@ -1013,14 +1009,14 @@ public class AdMobAdManager {
      * Lets loaders halted by maxFailedRounds resume. Cursors and load counts are left as they are.
      */
     public void resetRetryCounters() {
-        fullCounter.totalDuration = 0;
-        nativeCounter.totalDuration = 0;
-        videoCounter.totalDuration = 0;
-        bannerCounter.totalDuration = 0;
-        nativeBannerCounter.totalDuration = 0;
-        bannerNativeCounter.totalDuration = 0;
-        nativeFullCounter.totalDuration = 0;
-        openAdCounter.totalDuration = 0;
+        fullCounter.failedRounds = 0;
+        nativeCounter.failedRounds = 0;
+        videoCounter.failedRounds = 0;
+        bannerCounter.failedRounds = 0;
+        nativeBannerCounter.failedRounds = 0;
+        bannerNativeCounter.failedRounds = 0;
+        nativeFullCounter.failedRounds = 0;
+        openAdCounter.failedRounds = 0;
     }
 
     /**
@@ -1110,7 +1106,7 @@ public class AdMobAdManager {
      * resets to 0.
      */
     public boolean isVideoReadyAt(int position, int index) {
-        return isVideoReady() && videoCounter.impressions == index;
+        return isVideoReady() && videoCounter.cursor == index;
     }
 
     public boolean hasBannerReady() {
@@ -1385,8 +1381,8 @@ public class AdMobAdManager {
         long now = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = now;
-        bannerNativeCounter.enabled = true;
-        bannerNativeCounter.firstSeenTime = now;
+        bannerNativeCounter.requesting = true;
+        bannerNativeCounter.requestTime = now;
         if (slot.adView == null) {
             slot.adView = new AdView(this.context);
             slot.adView.setAdUnitId(slot.adUnitId);
@@ -1401,9 +1397,9 @@ public class AdMobAdManager {
                         adStateListener.onAdLoadFailed(AdType.AdMobBannerNative, 0, errorCodeName(errorCode));
                         adStateListener.onAdLoadFailed(AdType.AdMobBannerNative, slot.adUnitId, errorCodeName(errorCode));
                     }
-                    bannerNativeCounter.enabled = false;
-                    bannerNativeCounter.impressions += 1;
-                    if (bannerNativeCounter.impressions < bannerNativeSlots.size()) {
+                    bannerNativeCounter.requesting = false;
+                    bannerNativeCounter.cursor += 1;
+                    if (bannerNativeCounter.cursor < bannerNativeSlots.size()) {
                         AdAppHelper.getInstance(context).debugLog("AdMobBannerNative请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
@@ -1412,7 +1408,7 @@ public class AdMobAdManager {
                             }
                         });
                     } else {
-                        bannerNativeCounter.totalDuration++;
+                        bannerNativeCounter.failedRounds++;
                         AdAppHelper.getInstance(context).debugLog("AdMobBannerNative请求一轮结束");
                     }
                 }
@@ -1437,9 +1433,9 @@ public class AdMobAdManager {
                         adStateListener.onAdLoaded(AdType.AdMobBannerNative, slot.adUnitId);
                     }
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "ADMOB_NATIVE", slot.adUnitId);
-                    bannerNativeCounter.clicks++;
-                    bannerNativeCounter.enabled = false;
-                    bannerNativeCounter.impressions = 0;
+                    bannerNativeCounter.loadedCount++;
+                    bannerNativeCounter.requesting = false;
+                    bannerNativeCounter.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("AdMobBannerNative请求成功，重置");
                 }
 
@@ -1595,7 +1591,7 @@ public class AdMobAdManager {
 
     /**
      * loaded is cleared so each loaded banner is handed out once, and it leaves the loaded count
-     * (clicks), so the banner cap lets the reload through. A reload is scheduled
+     * (loadedCount), so the banner cap lets the reload through. A reload is scheduled
      * bannerRefreshDelaySeconds seconds later, for example 30 → 30 000 ms.
      */
     public View getBannerView() {
@@ -1605,7 +1601,7 @@ public class AdMobAdManager {
             if (slot.loaded) {
                 if (AdAppHelper.getInstance(context).inBlackList(slot.adUnitId)) continue;
                 slot.loaded = false;
-                bannerCounter.clicks--;
+                bannerCounter.loadedCount--;
                 String toId = slot.adUnitId;
                 String fromId = AdAppHelper.getInstance(context).getCurrentBannerId();
                 AdAppHelper.getInstance(context).setCurrentBannerId(toId);
@@ -1636,7 +1632,7 @@ public class AdMobAdManager {
                 if (slot.loaded) {
                     if (AdAppHelper.getInstance(context).inBlackList(slot.adUnitId)) continue;
                     slot.loaded = false;
-                    bannerCounter.clicks--;
+                    bannerCounter.loadedCount--;
                     String toId = slot.adUnitId;
                     String fromId = AdAppHelper.getInstance(context).getCurrentBannerId();
                     AdAppHelper.getInstance(context).setCurrentBannerId(toId);
@@ -1686,8 +1682,8 @@ public class AdMobAdManager {
      * still usable or have an empty id are skipped, and an id not in the list does nothing.
      * adUnitId must not be null.
      */
-    public void showNativeById(String adUnitId) {
-        if (nativePreloadState.enabled || nativeCounter.enabled) {
+    public void loadNativeById(String adUnitId) {
+        if (nativePreloadState.requesting || nativeCounter.requesting) {
             return;
         } else {
             for (int i = 0; i < nativeSlots.size(); i++) {
@@ -1912,8 +1908,8 @@ public class AdMobAdManager {
         long now = System.currentTimeMillis();
         videoSlot.loading = true;
         videoSlot.loadStartTime = now;
-        videoCounter.enabled = true;
-        videoCounter.firstSeenTime = now;
+        videoCounter.requesting = true;
+        videoCounter.requestTime = now;
         videoSlot.adUnitId = adUnitId;
         if (videoSlot.rewardedVideoAd == null) {
             videoSlot.rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
@@ -1929,8 +1925,8 @@ public class AdMobAdManager {
                 // since the last load, because rewarded is cleared in onRewardedVideoAdLoaded.
                 @Override
                 public void onRewardedVideoAdClosed() {
-                    videoCounter.clicks--;
-                    videoCounter.impressions = 0;
+                    videoCounter.loadedCount--;
+                    videoCounter.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("AdMob视频关闭，重新请求");
                     videoSlot.loading = false;
                     videoSlot.loaded = false;
@@ -1956,11 +1952,11 @@ public class AdMobAdManager {
                         adStateListener.onAdLoadFailed(AdType.AdMobVideo, 0, errorCodeName(errorCode));
                         adStateListener.onAdLoadFailed(AdType.AdMobVideo, videoSlot.adUnitId, errorCodeName(errorCode));
                     }
-                    videoCounter.enabled = false;
+                    videoCounter.requesting = false;
                     // Same cursor handling as the other loaders, measured against the number of
                     // video ids.
-                    videoCounter.impressions += 1;
-                    if (videoCounter.impressions < videoSlot.adUnitIds.size()) {
+                    videoCounter.cursor += 1;
+                    if (videoCounter.cursor < videoSlot.adUnitIds.size()) {
                         AdAppHelper.getInstance(context).debugLog("AdMob视频请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
@@ -1969,7 +1965,7 @@ public class AdMobAdManager {
                             }
                         });
                     } else {
-                        videoCounter.totalDuration++;
+                        videoCounter.failedRounds++;
                         AdAppHelper.getInstance(context).debugLog("AdMob视频请求一轮结束");
                     }
                 }
@@ -1993,9 +1989,9 @@ public class AdMobAdManager {
                         adStateListener.onAdLoaded(AdType.AdMobVideo, videoSlot.adUnitId);
                     }
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "ADMOB_VIDEO", videoSlot.adUnitId);
-                    videoCounter.clicks++;
-                    videoCounter.enabled = false;
-                    videoCounter.impressions = 0;
+                    videoCounter.loadedCount++;
+                    videoCounter.requesting = false;
+                    videoCounter.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("AdMob视频请求成功，重置");
                 }
 
@@ -2035,8 +2031,8 @@ public class AdMobAdManager {
         long now = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = now;
-        bannerCounter.enabled = true;
-        bannerCounter.firstSeenTime = now;
+        bannerCounter.requesting = true;
+        bannerCounter.requestTime = now;
         if (slot.adView == null) {
             slot.adView = new AdView(this.context);
             slot.adView.setAdUnitId(slot.adUnitId);
@@ -2049,14 +2045,14 @@ public class AdMobAdManager {
                     // posted to the main handler so it runs after this callback returns. Once the
                     // cursor passes the last slot, the round counts as failed and the cursor stays
                     // at the end, so the next loadBanner waits roundIntervalSeconds. Example: 3 slots
-                    // all failing → cursor 3, totalDuration 1; with maxFailedRounds 2 a second failed
+                    // all failing → cursor 3, failedRounds 1; with maxFailedRounds 2 a second failed
                     // round stops banner loading.
                     AdAppHelper.getInstance(context).uploadFirstLoadAdStates(slot.adUnitId, false);
                     slot.loading = false;
                     slot.loaded = false;
-                    bannerCounter.enabled = false;
-                    bannerCounter.impressions += 1;
-                    if (bannerCounter.impressions < bannerSlots.size()) {
+                    bannerCounter.requesting = false;
+                    bannerCounter.cursor += 1;
+                    if (bannerCounter.cursor < bannerSlots.size()) {
                         AdAppHelper.getInstance(context).debugLog("AdMobBanner请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
@@ -2065,7 +2061,7 @@ public class AdMobAdManager {
                             }
                         });
                     } else {
-                        bannerCounter.totalDuration++;
+                        bannerCounter.failedRounds++;
                         AdAppHelper.getInstance(context).debugLog("AdMobBanner请求一轮结束");
                     }
                 }
@@ -2079,7 +2075,7 @@ public class AdMobAdManager {
                 }
 
                 // Success resets the cursor to 0, so the next request starts again from the first
-                // slot in the list. clicks moves one step toward maxBannerLoaded.
+                // slot in the list. loadedCount moves one step toward maxBannerLoaded.
                 @Override
                 public void onAdLoaded() {
                     AdAppHelper.getInstance(context).uploadFirstLoadAdStates(slot.adUnitId, true);
@@ -2091,9 +2087,9 @@ public class AdMobAdManager {
                         adStateListener.onAdLoaded(AdType.AdMobBanner, slot.adUnitId);
                     }
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "ADMOB_BANNER", slot.adUnitId);
-                    bannerCounter.clicks++;
-                    bannerCounter.enabled = false;
-                    bannerCounter.impressions = 0;
+                    bannerCounter.loadedCount++;
+                    bannerCounter.requesting = false;
+                    bannerCounter.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("AdMobBanner请求成功，重置");
                 }
 
@@ -2130,8 +2126,8 @@ public class AdMobAdManager {
         slot.loading = true;
         slot.loadStartTime = now;
         String adUnitId = slot.adUnitId;
-        nativeBannerCounter.enabled = true;
-        nativeBannerCounter.firstSeenTime = now;
+        nativeBannerCounter.requesting = true;
+        nativeBannerCounter.requestTime = now;
 
         AdLoader.Builder builder = new AdLoader.Builder(this.context, adUnitId);
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -2156,9 +2152,9 @@ public class AdMobAdManager {
                         adStateListener.onAdLoaded(AdType.AdMobNativeBanner, slot.position);
                         adStateListener.onAdLoaded(AdType.AdMobNativeBanner, slot.adUnitId);
                     }
-                    nativeBannerCounter.clicks++;
-                    nativeBannerCounter.enabled = false;
-                    nativeBannerCounter.impressions = 0;
+                    nativeBannerCounter.loadedCount++;
+                    nativeBannerCounter.requesting = false;
+                    nativeBannerCounter.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("AdMob原生Banner请求成功，重置");
                 } catch (Exception e) {
                 }
@@ -2185,9 +2181,9 @@ public class AdMobAdManager {
                     adStateListener.onAdLoadFailed(AdType.AdMobNativeBanner, slot.position, errorCodeName(i));
                     adStateListener.onAdLoadFailed(AdType.AdMobNativeBanner, slot.adUnitId, errorCodeName(i));
                 }
-                nativeBannerCounter.enabled = false;
-                nativeBannerCounter.impressions += 1;
-                if (nativeBannerCounter.impressions < nativeBannerSlots.size()) {
+                nativeBannerCounter.requesting = false;
+                nativeBannerCounter.cursor += 1;
+                if (nativeBannerCounter.cursor < nativeBannerSlots.size()) {
                     AdAppHelper.getInstance(context).debugLog("AdMob原生Banner请求失败，请求下一个");
                     mainHandler.post(new Runnable() {
                         @Override
@@ -2196,7 +2192,7 @@ public class AdMobAdManager {
                         }
                     });
                 } else {
-                    nativeBannerCounter.totalDuration++;
+                    nativeBannerCounter.failedRounds++;
                     AdAppHelper.getInstance(context).debugLog("AdMob原生Banner请求一轮结束");
                 }
             }
@@ -2215,8 +2211,8 @@ public class AdMobAdManager {
                     // loadNativeBanner request it again.
                     slot.loaded = false;
 
-                    nativeBannerCounter.impressions = 0;
-                    nativeBannerCounter.clicks--;
+                    nativeBannerCounter.cursor = 0;
+                    nativeBannerCounter.loadedCount--;
                     AdAppHelper.getInstance(context).debugLog("AdMob原生Banner展示，重新请求");
                     mainHandler.post(new Runnable() {
                         @Override
@@ -2264,8 +2260,8 @@ public class AdMobAdManager {
         long now = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = now;
-        openAdCounter.enabled = true;
-        openAdCounter.firstSeenTime = now;
+        openAdCounter.requesting = true;
+        openAdCounter.requestTime = now;
         if (slot.loadCallback == null) {
             slot.loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
                 @Override
@@ -2276,9 +2272,9 @@ public class AdMobAdManager {
                         adStateListener.onAdLoadFailed(AdType.AdMobOpenAd, slot.position, loadAdError.getMessage());
                         adStateListener.onAdLoadFailed(AdType.AdMobOpenAd, slot.adUnitId, loadAdError.getMessage());
                     }
-                    openAdCounter.enabled = false;
-                    openAdCounter.impressions += 1;
-                    if (openAdCounter.impressions < openAdSlots.size()) {
+                    openAdCounter.requesting = false;
+                    openAdCounter.cursor += 1;
+                    if (openAdCounter.cursor < openAdSlots.size()) {
                         AdAppHelper.getInstance(context).debugLog("AdMobOpenAd请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
@@ -2287,7 +2283,7 @@ public class AdMobAdManager {
                             }
                         });
                     } else {
-                        openAdCounter.totalDuration++;
+                        openAdCounter.failedRounds++;
                         AdAppHelper.getInstance(context).debugLog("AdMobOpenAd请求一轮结束");
                     }
                 }
@@ -2310,9 +2306,9 @@ public class AdMobAdManager {
                         adStateListener.onAdLoaded(AdType.AdMobOpenAd, slot.position);
                     }
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "ADMOB_OPEN_AD", slot.adUnitId);
-                    openAdCounter.clicks++;
-                    openAdCounter.enabled = false;
-                    openAdCounter.impressions = 0;
+                    openAdCounter.loadedCount++;
+                    openAdCounter.requesting = false;
+                    openAdCounter.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("AdMobOpenAd请求成功，重置");
                 }
             };
@@ -2345,8 +2341,8 @@ public class AdMobAdManager {
                         slot.appOpenAd = null;
                         slot.loaded = false;
                         slot.loading = false;
-                        openAdCounter.clicks--;
-                        openAdCounter.impressions = 0;
+                        openAdCounter.loadedCount--;
+                        openAdCounter.cursor = 0;
                         AdAppHelper.getInstance(context).debugLog("AdMobOpenAd关闭，重新请求");
                         if (adStateListener != null) {
                             adStateListener.onAdClosed(AdType.AdMobOpenAd, slot.position);
@@ -2394,8 +2390,8 @@ public class AdMobAdManager {
      * Preloads the first interstitial slot with the given id that is neither loaded nor loading,
      * and only when no interstitial request is in flight.
      */
-    public void showFullById(String adUnitId) {
-        if (fullPreloadState.enabled || fullCounter.enabled) {
+    public void loadFullById(String adUnitId) {
+        if (fullPreloadState.requesting || fullCounter.requesting) {
             return;
         } else {
             for (int i = 0; i < fullSlots.size(); i++) {
@@ -2412,7 +2408,7 @@ public class AdMobAdManager {
     }
 
     /**
-     * preloadMode marks a request made by showFullById. It still sets the shared in-flight flag,
+     * preloadMode marks a request made by loadFullById. It still sets the shared in-flight flag,
      * but its failure leaves the cursor and failure-round count alone.
      */
     private void loadFullAd(final FullSlot slot, final boolean preloadMode) {
@@ -2425,13 +2421,13 @@ public class AdMobAdManager {
             firstFullTime = now;
         }
 
-        fullCounter.enabled = true;
-        fullCounter.firstSeenTime = now;
-        // fullPreloadState.enabled makes showFullById refuse another preload until this one
+        fullCounter.requesting = true;
+        fullCounter.requestTime = now;
+        // fullPreloadState.requesting makes loadFullById refuse another preload until this one
         // answers.
         if (preloadMode) {
             AdAppHelper.getInstance(context).debugLog("Admob全屏溢出请求");
-            fullPreloadState.enabled = true;
+            fullPreloadState.requesting = true;
         }
         if (slot.interstitialAd == null) {
             slot.interstitialAd = new InterstitialAd(this.context);
@@ -2441,8 +2437,8 @@ public class AdMobAdManager {
                 public void onAdClosed() {
                     // Closing returns one unit of the maxFullLoaded budget and resets the cursor. It
                     // then posts loadFull so a replacement is requested from the first slot.
-                    fullCounter.clicks--;
-                    fullCounter.impressions = 0;
+                    fullCounter.loadedCount--;
+                    fullCounter.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("AdMob全屏关闭，重新请求");
                     slot.loaded = false;
                     slot.loading = false;
@@ -2469,14 +2465,14 @@ public class AdMobAdManager {
                         adStateListener.onAdLoadFailed(AdType.AdMobFull, slot.position, errorCodeName(errorCode));
                         adStateListener.onAdLoadFailed(AdType.AdMobFull, slot.adUnitId, errorCodeName(errorCode));
                     }
-                    fullCounter.enabled = false;
+                    fullCounter.requesting = false;
                     // A failed preload only clears its own flag. It neither advances the cursor
                     // nor counts toward maxFailedRounds, so the regular rotation is unaffected.
                     if (preloadMode) {
-                        fullPreloadState.enabled = false;
+                        fullPreloadState.requesting = false;
                     } else {
-                        fullCounter.impressions += 1;
-                        if (fullCounter.impressions < fullSlots.size()) {
+                        fullCounter.cursor += 1;
+                        if (fullCounter.cursor < fullSlots.size()) {
                             AdAppHelper.getInstance(context).debugLog("AdMob全屏请求失败，请求下一个");
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -2485,7 +2481,7 @@ public class AdMobAdManager {
                                 }
                             });
                         } else {
-                            fullCounter.totalDuration++;
+                            fullCounter.failedRounds++;
                             AdAppHelper.getInstance(context).debugLog("AdMob全屏请求一轮结束");
                         }
                     }
@@ -2538,11 +2534,11 @@ public class AdMobAdManager {
                         adStateListener.onAdLoaded(AdType.AdMobFull, slot.position);
                     }
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_加载成功", "ADMOB_FULL", slot.adUnitId);
-                    fullCounter.clicks++;
-                    fullCounter.enabled = false;
-                    fullCounter.impressions = 0;
+                    fullCounter.loadedCount++;
+                    fullCounter.requesting = false;
+                    fullCounter.cursor = 0;
                     if (preloadMode) {
-                        fullPreloadState.enabled = false;
+                        fullPreloadState.requesting = false;
                     }
                     AdAppHelper.getInstance(context).debugLog("AdMob全屏请求成功，重置");
                 }
@@ -2575,8 +2571,8 @@ public class AdMobAdManager {
         long now = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = now;
-        nativeFullCounter.enabled = true;
-        nativeFullCounter.firstSeenTime = now;
+        nativeFullCounter.requesting = true;
+        nativeFullCounter.requestTime = now;
 
         AdLoader.Builder builder = new AdLoader.Builder(this.context, slot.adUnitId);
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -2597,9 +2593,9 @@ public class AdMobAdManager {
                     adStateListener.onAdLoaded(AdType.AdMobNativeFull, slot.position);
                     adStateListener.onAdLoaded(AdType.AdMobNativeFull, slot.adUnitId);
                 }
-                nativeFullCounter.clicks++;
-                nativeFullCounter.enabled = false;
-                nativeFullCounter.impressions = 0;
+                nativeFullCounter.loadedCount++;
+                nativeFullCounter.requesting = false;
+                nativeFullCounter.cursor = 0;
                 AdAppHelper.getInstance(context).debugLog("AdMobNativeFull请求成功，重置");
             }
         });
@@ -2637,9 +2633,9 @@ public class AdMobAdManager {
                     adStateListener.onAdLoadFailed(AdType.AdMobNativeFull, slot.position, errorCodeName(errorCode));
                     adStateListener.onAdLoadFailed(AdType.AdMobNativeFull, slot.adUnitId, errorCodeName(errorCode));
                 }
-                nativeFullCounter.enabled = false;
-                nativeFullCounter.impressions += 1;
-                if (nativeFullCounter.impressions < nativeFullSlots.size()) {
+                nativeFullCounter.requesting = false;
+                nativeFullCounter.cursor += 1;
+                if (nativeFullCounter.cursor < nativeFullSlots.size()) {
                     AdAppHelper.getInstance(context).debugLog("AdMobNativeFull请求失败，请求下一个");
                     mainHandler.post(new Runnable() {
                         @Override
@@ -2648,7 +2644,7 @@ public class AdMobAdManager {
                         }
                     });
                 } else {
-                    nativeFullCounter.totalDuration++;
+                    nativeFullCounter.failedRounds++;
                     AdAppHelper.getInstance(context).debugLog("AdMobNativeFull请求一轮结束");
                 }
             }
@@ -2670,8 +2666,8 @@ public class AdMobAdManager {
                     loadNativeFullAd(slot, 0);
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_显示", "ADMOB_FULL", slot.adUnitId);
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位", slot.adUnitId, "显示_FULL");
-                    nativeFullCounter.impressions = 0;
-                    nativeFullCounter.clicks--;
+                    nativeFullCounter.cursor = 0;
+                    nativeFullCounter.loadedCount--;
                     AdAppHelper.getInstance(context).debugLog("AdMobNativeFull展示，重新请求");
                     mainHandler.post(new Runnable() {
                         @Override
@@ -2706,7 +2702,7 @@ public class AdMobAdManager {
 
     /**
      * Starting a request clears shown and reuseCount at once, before any answer arrives.
-     * nativeCounter.enabled is raised on every request, and that also makes showNativeById refuse
+     * nativeCounter.requesting is raised on every request, and that also makes loadNativeById refuse
      * to preload until this request answers.
      */
     private void loadNativeAd(final NativeSlot slot, final boolean isPreload) {
@@ -2717,10 +2713,10 @@ public class AdMobAdManager {
         slot.reuseCount = 0;
         slot.loadStartTime = now;
 
-        nativeCounter.enabled = true;
-        nativeCounter.firstSeenTime = now;
+        nativeCounter.requesting = true;
+        nativeCounter.requestTime = now;
         if (isPreload) {
-            nativeCounter.enabled = true;
+            nativeCounter.requesting = true;
             AdAppHelper.getInstance(context).debugLog("Admob原生溢出请求");
         }
         // loadedAd is the ad this request delivers. onAdOpened below marks the slot clicked only
@@ -2759,11 +2755,11 @@ public class AdMobAdManager {
                         adStateListener.onAdLoaded(AdType.AdMobNativeAN, slot.position);
                         adStateListener.onAdLoaded(AdType.AdMobNativeAN, slot.adUnitId);
                     }
-                    nativeCounter.clicks++;
-                    nativeCounter.enabled = false;
-                    nativeCounter.impressions = 0;
+                    nativeCounter.loadedCount++;
+                    nativeCounter.requesting = false;
+                    nativeCounter.cursor = 0;
                     if (isPreload) {
-                        nativePreloadState.enabled = false;
+                        nativePreloadState.requesting = false;
                     }
                     AdAppHelper.getInstance(context).debugLog("AdMob原生请求成功，重置");
                 } catch (Exception e) {
@@ -2790,15 +2786,15 @@ public class AdMobAdManager {
                     adStateListener.onAdLoadFailed(AdType.AdMobNativeAN, slot.position, errorCodeName(errorCode));
                     adStateListener.onAdLoadFailed(AdType.AdMobNativeAN, slot.adUnitId, errorCodeName(errorCode));
                 }
-                nativeCounter.enabled = false;
-                // A failed preload from showNativeById does not advance the cursor or count a
+                nativeCounter.requesting = false;
+                // A failed preload from loadNativeById does not advance the cursor or count a
                 // failed round. loaded is not cleared on any failure, so a slot that already held
                 // an ad keeps offering it after a failed reload.
                 if (isPreload) {
-                    nativePreloadState.enabled = false;
+                    nativePreloadState.requesting = false;
                 } else {
-                    nativeCounter.impressions += 1;
-                    if (nativeCounter.impressions < nativeSlots.size()) {
+                    nativeCounter.cursor += 1;
+                    if (nativeCounter.cursor < nativeSlots.size()) {
                         AdAppHelper.getInstance(context).debugLog("AdMob原生请求失败，请求下一个");
                         mainHandler.post(new Runnable() {
                             @Override
@@ -2807,7 +2803,7 @@ public class AdMobAdManager {
                             }
                         });
                     } else {
-                        nativeCounter.totalDuration++;
+                        nativeCounter.failedRounds++;
                         AdAppHelper.getInstance(context).debugLog("AdMob原生请求一轮结束");
                     }
                 }
@@ -2833,8 +2829,8 @@ public class AdMobAdManager {
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位", slot.adUnitId, "显示_NATIVE");
                     AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_NATIVE", "显示_" + slot.placement, slot.adUnitId);
                     slot.shown = true;
-                    nativeCounter.impressions = 0;
-                    nativeCounter.clicks--;
+                    nativeCounter.cursor = 0;
+                    nativeCounter.loadedCount--;
                     AdAppHelper.getInstance(context).debugLog("AdMob原生展示，重新请求");
                     mainHandler.post(new Runnable() {
                         @Override
@@ -3099,19 +3095,19 @@ public class AdMobAdManager {
         AdConfig config = AdAppHelper.getInstance(context).getConfig();
         switch (adType.getType()) {
             case 1:
-                return bannerCounter.clicks >= config.adControl.maxBannerLoaded;
+                return bannerCounter.loadedCount >= config.adControl.maxBannerLoaded;
             case 2:
-                return bannerNativeCounter.clicks >= config.adControl.maxNativeLoaded;
+                return bannerNativeCounter.loadedCount >= config.adControl.maxNativeLoaded;
             case 4:
-                return fullCounter.clicks >= config.adControl.maxFullLoaded;
+                return fullCounter.loadedCount >= config.adControl.maxFullLoaded;
             case 15:
-                return nativeCounter.clicks >= config.adControl.maxNativeLoaded;
+                return nativeCounter.loadedCount >= config.adControl.maxNativeLoaded;
             case 19:
-                return nativeBannerCounter.clicks >= config.adControl.maxBannerLoaded;
+                return nativeBannerCounter.loadedCount >= config.adControl.maxBannerLoaded;
             case 18:
-                return nativeFullCounter.clicks >= config.adControl.maxFullLoaded;
+                return nativeFullCounter.loadedCount >= config.adControl.maxFullLoaded;
             case 16:
-                return videoCounter.clicks >= config.adControl.maxVideoLoaded;
+                return videoCounter.loadedCount >= config.adControl.maxVideoLoaded;
             default:
                 return false;
         }

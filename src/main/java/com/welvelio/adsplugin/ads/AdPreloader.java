@@ -31,32 +31,32 @@ public class AdPreloader {
 
         if (adMobLoader.isAdLimitReached(AdType.AdMobFull)) {
             //预加载Full
-            String AdIdFull = pickLeastMetricUnit(adMobLoader.getFullAdStates());
-            if (AdIdFull != null) {
-                adMobLoader.showFullById(AdIdFull);
+            String fullAdUnitId = pickLeastMetricUnit(adMobLoader.getFullAdStates());
+            if (fullAdUnitId != null) {
+                adMobLoader.loadFullById(fullAdUnitId);
             }
         }
 
-        if (facebookLoader.isAdTypeReady(AdType.FacebookFull)) {
-            String AdIdFull = pickLeastMetricUnit(facebookLoader.getFullAdInfoList());
-            if (AdIdFull != null) {
-                facebookLoader.loadFullById(AdIdFull);
+        if (facebookLoader.isAdLimitReached(AdType.FacebookFull)) {
+            String fullAdUnitId = pickLeastMetricUnit(facebookLoader.getFullAdInfoList());
+            if (fullAdUnitId != null) {
+                facebookLoader.loadFullById(fullAdUnitId);
             }
         }
 
         if (adMobLoader.isAdLimitReached(AdType.AdMobNativeAN)) {
             //预加载Native
-            String AdIdNative = pickLeastMetricUnit(adMobLoader.getNativeAdStates());
-            if (AdIdNative != null) {
-                adMobLoader.showNativeById(AdIdNative);
+            String nativeAdUnitId = pickLeastMetricUnit(adMobLoader.getNativeAdStates());
+            if (nativeAdUnitId != null) {
+                adMobLoader.loadNativeById(nativeAdUnitId);
             }
         }
 
-        if (facebookLoader.isAdTypeReady(AdType.FacebookNative)) {
+        if (facebookLoader.isAdLimitReached(AdType.FacebookNative)) {
             //预加载Native
-            String AdIdNative = pickLeastMetricUnit(facebookLoader.getNativeAdInfoList());
-            if (AdIdNative != null) {
-                facebookLoader.loadNativeById(AdIdNative);
+            String nativeAdUnitId = pickLeastMetricUnit(facebookLoader.getNativeAdInfoList());
+            if (nativeAdUnitId != null) {
+                facebookLoader.loadNativeById(nativeAdUnitId);
             }
         }
     }
@@ -66,7 +66,7 @@ public class AdPreloader {
      */
     private String pickLeastMetricUnit(List<AdStatus> statuses) {
         //非加载队列提取
-        ArrayList<AdStatus> noAdmobLoadList = new ArrayList<>();
+        ArrayList<AdStatus> idleStatuses = new ArrayList<>();
         // This ceiling applies when no unit holding a loaded ad has metrics.
         int min = 100000;
         for (AdStatus adStatus : statuses) {
@@ -78,7 +78,7 @@ public class AdPreloader {
                         min = adUnitMetrics.score;
                 }
             } else {
-                noAdmobLoadList.add(adStatus);
+                idleStatuses.add(adStatus);
             }
         }
 
@@ -86,7 +86,7 @@ public class AdPreloader {
         // Because the test is <=, a later unit wins a tie. E.g. loading scores 30 and 50 give a
         // ceiling of 30, and idle scores 40, 20, 20 pick the second 20. Here "loading" means
         // holding a loaded ad (AdStatus.available).
-        for (AdStatus adStatus : noAdmobLoadList) {
+        for (AdStatus adStatus : idleStatuses) {
             AdUnitMetrics adUnitMetrics = AdAppHelper.getInstance(AdAppHelper.getContext()).getAdUnitMetrics(adStatus.adUnitId);
             if (adUnitMetrics != null) {
                 if (adUnitMetrics.score <= min) {

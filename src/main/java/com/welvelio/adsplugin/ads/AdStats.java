@@ -1,13 +1,16 @@
 package com.welvelio.adsplugin.ads;
 
 /**
- * Plain mutable holder; every field starts at zero or false until set.
+ * One ad type's request rotation over its slot list: requesting marks a request in flight, cursor
+ * points into the slot list, loadedCount counts loaded ads not yet consumed, failedRounds counts
+ * rounds in which every slot failed, requestTime is when the request in flight started, and
+ * lastRoundTime is when the last slot of a round was requested.
  */
 public class AdStats {
-    public boolean enabled = false;
-    public int impressions = 0;
-    public int clicks = 0;
-    public long totalDuration = 0;
-    public long firstSeenTime = 0;
-    public long lastSeenTime = 0;
+    public boolean requesting = false;
+    public int cursor = 0;
+    public int loadedCount = 0;
+    public long failedRounds = 0;
+    public long requestTime = 0;
+    public long lastRoundTime = 0;
 }

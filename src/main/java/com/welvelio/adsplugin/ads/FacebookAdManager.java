@@ -55,12 +55,6 @@ import java.util.Random;
  * 所有广告类型均支持多实例、轮询和失败重试。
  */
 public class FacebookAdManager {
-    /**
-     * In this class the AdStats fields are used as follows. impressions is the cursor into the
-     * slot list. enabled marks a round-robin request in flight, and firstSeenTime is when that
-     * request started. lastSeenTime is when the last slot of a round was requested. clicks counts
-     * loaded ads not yet consumed. totalDuration counts rounds in which every slot failed.
-     */
     private AdStateListener stateListener;
 
     // 上下文
@@ -592,7 +586,7 @@ public class FacebookAdManager {
 
     public void loadBanner() {
         // Round-robin request of one banner at a time. Each call requests at most one slot and
-        // returns. The cursor bannerState.impressions points at the next slot to try. Example with
+        // returns. The cursor bannerState.cursor points at the next slot to try. Example with
         // 3 slots: the first call requests slot 0. Its error moves the cursor to 1 and posts
         // loadBanner, which requests slot 1. An error on slot 2 moves the cursor to 3, counts one
         // failed round and stops. A success on any slot resets the cursor to 0.
@@ -612,48 +606,48 @@ public class FacebookAdManager {
         // 读取广告配置
         config = AdAppHelper.getInstance(context).getConfig();
         // 一轮已请求完毕，未超过间隔则不请求
-        if (bannerState.impressions >= bannerSlots.size()) {
+        if (bannerState.cursor >= bannerSlots.size()) {
             // A finished round waits roundIntervalSeconds before the cursor goes back to 0. The
             // wait is measured from when the last slot of the round was requested. Example:
             // interval 60 and last slot requested at t. A call at t+45 s returns, and a call at
             // t+60 s restarts from slot 0.
             if (System.currentTimeMillis()
-                    - bannerState.lastSeenTime < config.adControl.roundIntervalSeconds * 1000) {
+                    - bannerState.lastRoundTime < config.adControl.roundIntervalSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("FacebookBanner一轮结束，重新请求");
-                bannerState.impressions = 0;
+                bannerState.cursor = 0;
             }
         }
 
         // 正在请求中，超时则请求下一个
-        if (bannerState.enabled) {
+        if (bannerState.requesting) {
             // While a request is in flight every call returns. After requestTimeoutSeconds with no
             // callback, the cursor steps past the stuck slot, wrapping modulo the list size, so
             // cursor 2 of 3 becomes 0. The loop below then starts another request. The stuck slot
             // keeps loading set, so later passes skip it until its own callback arrives.
             if (System.currentTimeMillis()
-                    - bannerState.firstSeenTime < config.adControl.requestTimeoutSeconds * 1000) {
+                    - bannerState.requestTime < config.adControl.requestTimeoutSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("FacebookBanner请求超时，请求下一个");
-                bannerState.impressions = (bannerState.impressions + 1)
+                bannerState.cursor = (bannerState.cursor + 1)
                         % bannerSlots.size();
             }
         }
 
         // 已加载数量达到上限
-        if (bannerState.clicks >= config.adControl.maxBannerLoaded) {
+        if (bannerState.loadedCount >= config.adControl.maxBannerLoaded) {
             return;
         }
         // At maxFailedRounds fully failed rounds this type stops loading until resetFailCounts
         // clears the counter.
-        if (bannerState.totalDuration >= config.adControl.maxFailedRounds) {
+        if (bannerState.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
         // 开始请求
-        for (int i = bannerState.impressions; i < bannerSlots.size(); i++) {
+        for (int i = bannerState.cursor; i < bannerSlots.size(); i++) {
             BannerAdSlot slot = bannerSlots.get(i);
 
             if (!slot.loaded && !slot.loading && !TextUtils.isEmpty(slot.placementId)) {
@@ -663,11 +657,11 @@ public class FacebookAdManager {
                     loadBannerSlot(slot, 0);
                     // The cursor is moved to the slot actually requested, so the error callback
                     // advances from there.
-                    bannerState.impressions = i;
+                    bannerState.cursor = i;
 
                     // 一轮的最后一个位置
                     if (i >= bannerSlots.size() - 1) {
-                        bannerState.lastSeenTime = System.currentTimeMillis();
+                        bannerState.lastRoundTime = System.currentTimeMillis();
                     }
                     return;
                 }
@@ -698,52 +692,51 @@ public class FacebookAdManager {
         // 读取广告配置
         config = AdAppHelper.getInstance(context).getConfig();
         // 一轮已请求完毕，未超过间隔则不请求
-        if (nativeFullState.impressions >= nativeFullSlots.size()) {
+        if (nativeFullState.cursor >= nativeFullSlots.size()) {
 
             if (System.currentTimeMillis()
-                    - nativeFullState.lastSeenTime < config.adControl.roundIntervalSeconds * 1000) {
+                    - nativeFullState.lastRoundTime < config.adControl.roundIntervalSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("FBN一轮结束，重新请求");
-                nativeFullState.impressions = 0;
+                nativeFullState.cursor = 0;
             }
         }
 
         // 正在请求中，超时则请求下一个
-        if (nativeFullState.enabled) {
+        if (nativeFullState.requesting) {
             if (System.currentTimeMillis()
-                    - nativeFullState.firstSeenTime < config.adControl.requestTimeoutSeconds * 1000) {
+                    - nativeFullState.requestTime < config.adControl.requestTimeoutSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("FBN原生请求超时，请求下一个");
-                nativeFullState.impressions = (nativeFullState.impressions + 1)
+                nativeFullState.cursor = (nativeFullState.cursor + 1)
                         % nativeFullSlots.size();
             }
         }
 
         // 已加载数量达到上限
-        if (nativeFullState.clicks >= config.adControl.maxFullLoaded) {
+        if (nativeFullState.loadedCount >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (nativeFullState.totalDuration >= config.adControl.maxFailedRounds) {
+        if (nativeFullState.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
         // 开始请求
-        for (int i = nativeFullState.impressions; i < nativeFullSlots.size(); i++) {
+        for (int i = nativeFullState.cursor; i < nativeFullSlots.size(); i++) {
             NativeAdSlot slot = nativeFullSlots.get(i);
 
             if (!slot.loaded && !slot.loading && !TextUtils.isEmpty(slot.placementId) && !isNativeSlotUsable(slot, false, false)) {
                 Long lastFailTime = failedLoadTimes.get(slot.placementId);
                 if (lastFailTime == null
                         || System.currentTimeMillis() - lastFailTime >= config.adControl.noFillRetrySeconds * 1000) {
-                    // Native full slots are requested through loadNativeBannerSlot.
-                    loadNativeBannerSlot(slot, 0);
-                    nativeFullState.impressions = i;
+                    loadNativeFullSlot(slot, 0);
+                    nativeFullState.cursor = i;
 
                     // 一轮的最后一个位置
                     if (i >= nativeFullSlots.size() - 1) {
-                        nativeFullState.lastSeenTime = System.currentTimeMillis();
+                        nativeFullState.lastRoundTime = System.currentTimeMillis();
                     }
                     return;
                 }
@@ -774,38 +767,38 @@ public class FacebookAdManager {
         // 读取广告配置
         config = AdAppHelper.getInstance(context).getConfig();
         // 一轮已请求完毕，未超过间隔则不请求
-        if (fullState.impressions >= fullSlots.size()) {
+        if (fullState.cursor >= fullSlots.size()) {
             if (System.currentTimeMillis()
-                    - fullState.lastSeenTime < config.adControl.roundIntervalSeconds * 1000) {
+                    - fullState.lastRoundTime < config.adControl.roundIntervalSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook全屏一轮结束，重新请求");
-                fullState.impressions = 0;
+                fullState.cursor = 0;
             }
         }
 
         // 正在请求中，超时则请求下一个
-        if (fullState.enabled) {
+        if (fullState.requesting) {
             if (System.currentTimeMillis()
-                    - fullState.firstSeenTime < config.adControl.requestTimeoutSeconds * 1000) {
+                    - fullState.requestTime < config.adControl.requestTimeoutSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook全屏请求超时，请求下一个");
-                fullState.impressions = (fullState.impressions + 1)
+                fullState.cursor = (fullState.cursor + 1)
                         % fullSlots.size();
             }
         }
 
         // 已加载数量达到上限
-        if (fullState.clicks >= config.adControl.maxFullLoaded) {
+        if (fullState.loadedCount >= config.adControl.maxFullLoaded) {
             return;
         }
-        if (fullState.totalDuration >= config.adControl.maxFailedRounds) {
+        if (fullState.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
 
         // 开始请求
-        for (int i = fullState.impressions; i < fullSlots.size(); i++) {
+        for (int i = fullState.cursor; i < fullSlots.size(); i++) {
             FullAdSlot slot = fullSlots.get(i);
             // 未加载成功且未在请求
             if (!slot.loaded && !slot.loading && !TextUtils.isEmpty(slot.placementId)) {
@@ -813,11 +806,11 @@ public class FacebookAdManager {
                 if (lastFailTime == null
                         || System.currentTimeMillis() - lastFailTime >= config.adControl.noFillRetrySeconds * 1000) {
                     loadFullSlot(slot, false);
-                    fullState.impressions = i;
+                    fullState.cursor = i;
 
                     // 一轮的最后一个位置
                     if (i >= fullSlots.size() - 1) {
-                        fullState.lastSeenTime = System.currentTimeMillis();
+                        fullState.lastRoundTime = System.currentTimeMillis();
                     }
                     return;
                 }
@@ -848,38 +841,38 @@ public class FacebookAdManager {
         // 读取广告配置
         config = AdAppHelper.getInstance(context).getConfig();
         // 一轮已请求完毕，未超过间隔则不请求
-        if (nativeState.impressions >= nativeSlots.size()) {
+        if (nativeState.cursor >= nativeSlots.size()) {
 
             if (System.currentTimeMillis()
-                    - nativeState.lastSeenTime < config.adControl.roundIntervalSeconds * 1000) {
+                    - nativeState.lastRoundTime < config.adControl.roundIntervalSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook原生一轮结束，重新请求");
-                nativeState.impressions = 0;
+                nativeState.cursor = 0;
             }
         }
 
         // 正在请求中，超时则请求下一个
-        if (nativeState.enabled) {
+        if (nativeState.requesting) {
             if (System.currentTimeMillis()
-                    - nativeState.firstSeenTime < config.adControl.requestTimeoutSeconds * 1000) {
+                    - nativeState.requestTime < config.adControl.requestTimeoutSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook原生请求超时，请求下一个");
-                nativeState.impressions = (nativeState.impressions + 1)
+                nativeState.cursor = (nativeState.cursor + 1)
                         % nativeSlots.size();
             }
         }
 
         // 已加载数量达到上限
-        if (nativeState.clicks >= config.adControl.maxNativeLoaded) {
+        if (nativeState.loadedCount >= config.adControl.maxNativeLoaded) {
             return;
         }
-        if (nativeState.totalDuration >= config.adControl.maxFailedRounds) {
+        if (nativeState.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
         // 开始请求
-        for (int i = nativeState.impressions; i < nativeSlots.size(); i++) {
+        for (int i = nativeState.cursor; i < nativeSlots.size(); i++) {
             NativeAdSlot slot = nativeSlots.get(i);
             // 未在请求且当前不可用
             if (!slot.loading && !TextUtils.isEmpty(slot.placementId) && !isNativeSlotUsable(slot, false, false)) {
@@ -887,11 +880,11 @@ public class FacebookAdManager {
                 if (lastFailTime == null
                         || System.currentTimeMillis() - lastFailTime >= config.adControl.noFillRetrySeconds * 1000) {
                     loadNativeSlot(slot, false);
-                    nativeState.impressions = i;
+                    nativeState.cursor = i;
 
                     // 一轮的最后一个位置
                     if (i >= nativeSlots.size() - 1) {
-                        nativeState.lastSeenTime = System.currentTimeMillis();
+                        nativeState.lastRoundTime = System.currentTimeMillis();
                     }
                     return;
                 }
@@ -919,50 +912,50 @@ public class FacebookAdManager {
         // 读取广告配置
         config = AdAppHelper.getInstance(context).getConfig();
         // 一轮已请求完毕，未超过间隔则不请求
-        if (nativeBannerState.impressions >= nativeBannerSlots.size()) {
+        if (nativeBannerState.cursor >= nativeBannerSlots.size()) {
 
             if (System.currentTimeMillis()
-                    - nativeBannerState.lastSeenTime < config.adControl.roundIntervalSeconds * 1000) {
+                    - nativeBannerState.lastRoundTime < config.adControl.roundIntervalSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook原生Banner一轮结束，重新请求");
-                nativeBannerState.impressions = 0;
+                nativeBannerState.cursor = 0;
             }
         }
 
         // 正在请求中，超时则请求下一个
-        if (nativeBannerState.enabled) {
+        if (nativeBannerState.requesting) {
             if (System.currentTimeMillis()
-                    - nativeBannerState.firstSeenTime < config.adControl.requestTimeoutSeconds * 1000) {
+                    - nativeBannerState.requestTime < config.adControl.requestTimeoutSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook原生Banner请求超时，请求下一个");
-                nativeBannerState.impressions = (nativeBannerState.impressions + 1)
+                nativeBannerState.cursor = (nativeBannerState.cursor + 1)
                         % nativeBannerSlots.size();
             }
         }
 
         // 已加载数量达到上限
-        if (nativeBannerState.clicks >= config.adControl.maxBannerLoaded) {
+        if (nativeBannerState.loadedCount >= config.adControl.maxBannerLoaded) {
             return;
         }
-        if (nativeBannerState.totalDuration >= config.adControl.maxFailedRounds) {
+        if (nativeBannerState.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
         // 开始请求
-        for (int i = nativeBannerState.impressions; i < nativeBannerSlots.size(); i++) {
+        for (int i = nativeBannerState.cursor; i < nativeBannerSlots.size(); i++) {
             NativeAdSlot slot = nativeBannerSlots.get(i);
             // 未加载成功且未在请求
             if (!slot.loaded && !slot.loading && !TextUtils.isEmpty(slot.placementId) && !isNativeSlotUsable(slot, false, false)) {
                 Long lastFailTime = failedLoadTimes.get(slot.placementId);
                 if (lastFailTime == null
                         || System.currentTimeMillis() - lastFailTime >= config.adControl.noFillRetrySeconds * 1000) {
-                    loadNativeBannerCard(slot, 0);
-                    nativeBannerState.impressions = i;
+                    loadNativeBannerSlot(slot, 0);
+                    nativeBannerState.cursor = i;
 
                     // 一轮的最后一个位置
                     if (i >= nativeBannerSlots.size() - 1) {
-                        nativeBannerState.lastSeenTime = System.currentTimeMillis();
+                        nativeBannerState.lastRoundTime = System.currentTimeMillis();
                     }
                     return;
                 }
@@ -991,38 +984,38 @@ public class FacebookAdManager {
         // 读取广告配置
         config = AdAppHelper.getInstance(context).getConfig();
         // 一轮已请求完毕，未超过间隔则不请求
-        if (nativeBannerAdState.impressions >= nativeBannerAdSlots.size()) {
+        if (nativeBannerAdState.cursor >= nativeBannerAdSlots.size()) {
 
             if (System.currentTimeMillis()
-                    - nativeBannerAdState.lastSeenTime < config.adControl.roundIntervalSeconds * 1000) {
+                    - nativeBannerAdState.lastRoundTime < config.adControl.roundIntervalSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook原生Banner一轮结束，重新请求");
-                nativeBannerAdState.impressions = 0;
+                nativeBannerAdState.cursor = 0;
             }
         }
 
         // 正在请求中，超时则请求下一个
-        if (nativeBannerAdState.enabled) {
+        if (nativeBannerAdState.requesting) {
             if (System.currentTimeMillis()
-                    - nativeBannerAdState.firstSeenTime < config.adControl.requestTimeoutSeconds * 1000) {
+                    - nativeBannerAdState.requestTime < config.adControl.requestTimeoutSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook原生Banner请求超时，请求下一个");
-                nativeBannerAdState.impressions = (nativeBannerAdState.impressions + 1)
+                nativeBannerAdState.cursor = (nativeBannerAdState.cursor + 1)
                         % nativeBannerAdSlots.size();
             }
         }
 
         // 已加载数量达到上限
-        if (nativeBannerAdState.clicks >= config.adControl.maxBannerLoaded) {
+        if (nativeBannerAdState.loadedCount >= config.adControl.maxBannerLoaded) {
             return;
         }
-        if (nativeBannerAdState.totalDuration >= config.adControl.maxFailedRounds) {
+        if (nativeBannerAdState.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
         // 开始请求
-        for (int i = nativeBannerAdState.impressions; i < nativeBannerAdSlots.size(); i++) {
+        for (int i = nativeBannerAdState.cursor; i < nativeBannerAdSlots.size(); i++) {
             NativeBannerAdSlot slot = nativeBannerAdSlots.get(i);
             // 未加载成功且未在请求
             if (!slot.loaded && !slot.loading && !TextUtils.isEmpty(slot.placementId)) {
@@ -1030,11 +1023,11 @@ public class FacebookAdManager {
                 if (lastFailTime == null
                         || System.currentTimeMillis() - lastFailTime >= config.adControl.noFillRetrySeconds * 1000) {
                     loadNativeBannerAdSlot(slot, 0);
-                    nativeBannerAdState.impressions = i;
+                    nativeBannerAdState.cursor = i;
 
                     // 一轮的最后一个位置
                     if (i >= nativeBannerAdSlots.size() - 1) {
-                        nativeBannerAdState.lastSeenTime = System.currentTimeMillis();
+                        nativeBannerAdState.lastRoundTime = System.currentTimeMillis();
                     }
                     return;
                 }
@@ -1064,37 +1057,37 @@ public class FacebookAdManager {
         // 读取广告配置
         config = AdAppHelper.getInstance(context).getConfig();
         // 一轮已请求完毕，未超过间隔则不请求
-        if (videoState.impressions >= videoSlots.size()) {
+        if (videoState.cursor >= videoSlots.size()) {
             if (System.currentTimeMillis()
-                    - videoState.lastSeenTime < config.adControl.roundIntervalSeconds * 1000) {
+                    - videoState.lastRoundTime < config.adControl.roundIntervalSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook视频一轮结束，重新请求");
-                videoState.impressions = 0;
+                videoState.cursor = 0;
             }
         }
 
         // 正在请求中，超时则请求下一个
-        if (videoState.enabled) {
+        if (videoState.requesting) {
             if (System.currentTimeMillis()
-                    - videoState.firstSeenTime < config.adControl.requestTimeoutSeconds * 1000) {
+                    - videoState.requestTime < config.adControl.requestTimeoutSeconds * 1000) {
                 return;
             } else {
                 AdAppHelper.getInstance(context).debugLog("Facebook视频请求超时，请求下一个");
-                videoState.impressions = (videoState.impressions + 1)
+                videoState.cursor = (videoState.cursor + 1)
                         % videoSlots.size();
             }
         }
 
         // 已加载数量达到上限
-        if (videoState.clicks >= config.adControl.maxVideoLoaded) {
+        if (videoState.loadedCount >= config.adControl.maxVideoLoaded) {
             return;
         }
-        if (videoState.totalDuration >= config.adControl.maxFailedRounds) {
+        if (videoState.failedRounds >= config.adControl.maxFailedRounds) {
             return;
         }
         // 开始请求
-        for (int i = videoState.impressions; i < videoSlots.size(); i++) {
+        for (int i = videoState.cursor; i < videoSlots.size(); i++) {
             VideoAdSlot slot = videoSlots.get(i);
 
             // 未加载成功且未在请求
@@ -1103,11 +1096,11 @@ public class FacebookAdManager {
                 if (lastFailTime == null
                         || System.currentTimeMillis() - lastFailTime >= config.adControl.noFillRetrySeconds * 1000) {
                     loadVideoSlot(slot, 0);
-                    videoState.impressions = i;
+                    videoState.cursor = i;
 
                     // 一轮的最后一个位置
                     if (i >= videoSlots.size() - 1) {
-                        videoState.lastSeenTime = System.currentTimeMillis();
+                        videoState.lastRoundTime = System.currentTimeMillis();
                     }
                     return;
                 }
@@ -1137,7 +1130,7 @@ public class FacebookAdManager {
                 if (fullAdSlot.loaded) {
                     if (!tempFullSlots.isEmpty()) {
                         // A dropped loaded ad leaves the loaded count.
-                        fullState.clicks--;
+                        fullState.loadedCount--;
                         continue;
                     }
                     AdAppHelper.getInstance(context).debugLog(
@@ -1188,7 +1181,7 @@ public class FacebookAdManager {
                 if (nativeAd.loaded) {
                     if (!tempNativeSlots.isEmpty()) {
                         // A dropped loaded ad leaves the loaded count, which a shown one has left.
-                        if (!nativeAd.shown) nativeState.clicks--;
+                        if (!nativeAd.shown) nativeState.loadedCount--;
                         continue;
                     }
                     AdAppHelper.getInstance(context).debugLog(
@@ -1233,7 +1226,7 @@ public class FacebookAdManager {
                 if (nativeAd.loaded) {
                     if (!tempNativeFullSlots.isEmpty()) {
                         // A dropped loaded ad leaves the loaded count.
-                        nativeFullState.clicks--;
+                        nativeFullState.loadedCount--;
                         continue;
                     }
                     tempNativeFullSlots.add(nativeAd);
@@ -1274,7 +1267,7 @@ public class FacebookAdManager {
                 if (videoAd.loaded) {
                     if (!tempVideoSlots.isEmpty()) {
                         // A dropped loaded ad leaves the loaded count.
-                        videoState.clicks--;
+                        videoState.loadedCount--;
                         continue;
                     }
                     tempVideoSlots.add(videoAd);
@@ -1314,7 +1307,7 @@ public class FacebookAdManager {
                 if (nativeBannerAd.loaded) {
                     if (!nativeBannerSlotsTemp.isEmpty()) {
                         // A dropped loaded ad leaves the loaded count.
-                        nativeBannerState.clicks--;
+                        nativeBannerState.loadedCount--;
                         continue;
                     }
                     nativeBannerSlotsTemp.add(nativeBannerAd);
@@ -1355,7 +1348,7 @@ public class FacebookAdManager {
                 if (nativeBannerAd.loaded) {
                     if (!nativeBannerAdSlotsTemp.isEmpty()) {
                         // A dropped loaded ad leaves the loaded count.
-                        nativeBannerAdState.clicks--;
+                        nativeBannerAdState.loadedCount--;
                         continue;
                     }
                     nativeBannerAdSlotsTemp.add(nativeBannerAd);
@@ -1400,29 +1393,29 @@ public class FacebookAdManager {
         // Clears only the failed-round counters. Types stopped at maxFailedRounds start loading
         // again; cursors and loaded counts are untouched. The force states are not round-based and
         // are left alone.
-        fullState.totalDuration = 0;
-        nativeState.totalDuration = 0;
-        videoState.totalDuration = 0;
-        bannerState.totalDuration = 0;
-        nativeBannerState.totalDuration = 0;
-        nativeBannerAdState.totalDuration = 0;
-        nativeFullState.totalDuration = 0;
+        fullState.failedRounds = 0;
+        nativeState.failedRounds = 0;
+        videoState.failedRounds = 0;
+        bannerState.failedRounds = 0;
+        nativeBannerState.failedRounds = 0;
+        nativeBannerAdState.failedRounds = 0;
+        nativeFullState.failedRounds = 0;
     }
 
     //显示native
     public void showNativeActivity() {
-        // Hands out the first slot that isNativeBannerAvailable accepts, a check that looks at
+        // Hands out the first slot that isNativeAvailable accepts, a check that looks at
         // nativeSlots. loaded is cleared first so the same ad is not handed out twice. The ad
         // reaches FacebookAdActivity through its static fields, which must be set before the
-        // activity starts. The slot index goes into adLimit.
+        // activity starts.
         for (int i = 0; i < nativeSlots.size(); i++) {
             NativeAdSlot slot = nativeSlots.get(i);
-            if (isNativeBannerAvailable(slot.position, slot.index, false)) {
+            if (isNativeAvailable(slot.position, slot.index, false)) {
                 slot.loaded = false;
                 FacebookAdActivity.nativeAd = slot.nativeAd;
                 FacebookAdActivity.placementId = slot.placementId;
                 FacebookAdActivity.adPosition = slot.position;
-                FacebookAdActivity.adLimit = slot.index;
+                FacebookAdActivity.adIndex = slot.index;
                 Intent intent = new Intent(context, FacebookAdActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -1438,7 +1431,7 @@ public class FacebookAdManager {
     }
 
     // 原生广告指定位置是否已请求并且可用
-    public boolean isNativeBannerAvailable(int position,
+    public boolean isNativeAvailable(int position,
                                            int index, boolean checkReuse) {
         // Checks nativeSlots with the template flag set. checkReuse is passed on to
         // isNativeSlotUsable.
@@ -1476,7 +1469,7 @@ public class FacebookAdManager {
     }
 
     // 原生banner指定位置是否已请求并且可用
-    public boolean isNativeSlotAvailable(int position, int index,
+    public boolean isNativeBannerAvailable(int position, int index,
                                          boolean checkReuse) {
         // Checks nativeBannerSlots under the same rules as nativeSlots.
         if (nativeBannerSlots == null) {
@@ -1494,7 +1487,7 @@ public class FacebookAdManager {
     }
 
     // 原生全屏广告位置是否有可用广告
-    public boolean isNativeFullPositionReady(int position, int index) {
+    public boolean isNativeFullReadyAt(int position, int index) {
         // No reuse rules apply to native full slots, because an impression already clears loaded.
         if (nativeFullSlots == null) {
             return false;
@@ -1668,7 +1661,7 @@ public class FacebookAdManager {
     }
 
     // 检查原生广告指定位置，当前总是返回false
-    public boolean isNativeFullReadyAt(int position, int index){
+    public boolean isNativeClickedAt(int position, int index){
         if (nativeSlots == null) {
             return false;
         }
@@ -1692,8 +1685,7 @@ public class FacebookAdManager {
     }
 
     // 检查原生全屏是否可用（任意位置）
-    public boolean isNativeBannerAnyReady() {
-        // Looks at nativeFullSlots.
+    public boolean isNativeFullAnyReady() {
         for (int i = 0; nativeFullSlots != null && i < nativeFullSlots.size(); i++) {
             if (isNativeSlotShowable(nativeFullSlots.get(i))) {
                 return true;
@@ -1705,7 +1697,7 @@ public class FacebookAdManager {
     /**
      * 获取第一个可用的原生banner视图
      */
-    public AdContainerView getNativeBannerAdViewAny() {
+    public AdContainerView getFirstNativeBannerView() {
         // 广告坑位为空
         if (nativeBannerSlots.size() == 0) {
             return null;
@@ -1803,8 +1795,7 @@ public class FacebookAdManager {
     }
 
     // 展示第一个可用的原生全屏广告
-    public void showNativeBannerByPlacement(String placementID) {
-        // Shows from nativeFullSlots.
+    public void showNativeFullByPlacement(String placementID) {
         if (nativeFullSlots == null) {
             return;
         }
@@ -2164,7 +2155,7 @@ public class FacebookAdManager {
             FacebookAdActivity.nativeAd = slot.nativeAd;
             FacebookAdActivity.placementId = slot.placementId;
             FacebookAdActivity.adPosition = slot.position;
-            FacebookAdActivity.adLimit = slot.index;
+            FacebookAdActivity.adIndex = slot.index;
             Intent intent = new Intent(context, FacebookAdActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -2266,7 +2257,7 @@ public class FacebookAdManager {
         // must match a nativeSlots entry that is idle, outside its cooldown and not currently
         // usable; otherwise nothing is requested. Forced requests do not move the cursor, and on
         // error they neither chain to the next slot nor count a failed round.
-        if (!forceNativeState.enabled && !nativeState.enabled) {
+        if (!forceNativeState.requesting && !nativeState.requesting) {
 
             AdConfig config = AdAppHelper.getInstance(context).getConfig();
             for (int i = 0; i < nativeSlots.size(); i++) {
@@ -2287,7 +2278,7 @@ public class FacebookAdManager {
     public void loadFullById(String placementID){
         // Runs only when no forced or round-robin interstitial request is in flight. Only an idle,
         // unloaded slot with this id outside its cooldown is requested.
-        if (!forceFullState.enabled && !fullState.enabled) {
+        if (!forceFullState.requesting && !fullState.requesting) {
 
             AdConfig config = AdAppHelper.getInstance(context).getConfig();
             for (int i = 0; i < fullSlots.size(); i++) {
@@ -2317,8 +2308,8 @@ public class FacebookAdManager {
         // are set.
         slot.loading = true;
         slot.loadStartTime = time;
-        bannerState.enabled = true;
-        bannerState.firstSeenTime = time;
+        bannerState.requesting = true;
+        bannerState.requestTime = time;
 
         if (slot.adView == null) {
             slot.adView = new AdView(context, slot.placementId, AdSize.BANNER_HEIGHT_50);
@@ -2344,9 +2335,9 @@ public class FacebookAdManager {
                     if (stateListener != null) {
                         stateListener.onAdLoaded(AdType.FacebookBanner, 0);
                     }
-                    bannerState.clicks++;
-                    bannerState.enabled = false;
-                    bannerState.impressions = 0;
+                    bannerState.loadedCount++;
+                    bannerState.requesting = false;
+                    bannerState.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("FacebookBanner请求成功，重置");
                 }
 
@@ -2367,12 +2358,12 @@ public class FacebookAdManager {
                                 error.getErrorMessage());
                     }
                     AdAppHelper.getInstance(context).getConfig();
-                    bannerState.enabled = false;
+                    bannerState.requesting = false;
                     // The cursor moves past the failed slot. While slots remain, the next one is
                     // requested through the handler. Otherwise one failed round is counted, and
                     // loading waits for a later load call after the round interval.
-                    bannerState.impressions++;
-                    if (bannerState.impressions < bannerSlots.size()) {
+                    bannerState.cursor++;
+                    if (bannerState.cursor < bannerSlots.size()) {
                         AdAppHelper.getInstance(context).debugLog("FacebookBanner请求失败，请求下一个");
                         handler.post(new Runnable() {
                             @Override
@@ -2382,7 +2373,7 @@ public class FacebookAdManager {
                         });
                     } else {
                         // 一轮失败
-                        bannerState.totalDuration += 1L;
+                        bannerState.failedRounds += 1L;
                         AdAppHelper.getInstance(context).debugLog("FacebookBanner请求一轮结束");
                     }
                 }
@@ -2403,7 +2394,7 @@ public class FacebookAdManager {
                         // the slot stays loaded and getBannerView keeps returning this view. Then
                         // the loaded count drops and loadBanner requests again.
                         slot.shown = true;
-                        bannerState.impressions = 0;
+                        bannerState.cursor = 0;
                         AdAppHelper.getInstance(context).debugLog("FacebookBanner展示，30秒后重新请求");
                         AdConfig config = AdAppHelper.getInstance(context).getConfig();
                         // 延迟后重新请求
@@ -2411,7 +2402,7 @@ public class FacebookAdManager {
                             @Override
                             public void run() {
                                 slot.loaded = false;
-                                bannerState.clicks--;
+                                bannerState.loadedCount--;
                                 loadBanner();
                             }
                         }, config.adControl.bannerRefreshDelaySeconds * 1000);
@@ -2432,8 +2423,8 @@ public class FacebookAdManager {
         long time = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = time;
-        videoState.enabled = true;
-        videoState.firstSeenTime = time;
+        videoState.requesting = true;
+        videoState.requestTime = time;
 
         if (slot.rewardedVideoAd == null) {
             slot.rewardedVideoAd = new RewardedVideoAd(context, slot.placementId);
@@ -2464,9 +2455,9 @@ public class FacebookAdManager {
                     }
                     AdAppHelper.getInstance(context).logEvent(
                             "ADSDK_广告位_加载成功", "FB_VIDEO", slot.placementId);
-                    videoState.clicks++;
-                    videoState.enabled = false;
-                    videoState.impressions = 0;
+                    videoState.loadedCount++;
+                    videoState.requesting = false;
+                    videoState.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("Facebook视频请求成功，重置");
                 }
 
@@ -2484,9 +2475,9 @@ public class FacebookAdManager {
                         stateListener.onAdLoadFailed(AdType.FacebookVideo, slot.position,
                                 error.getErrorMessage());
                     }
-                    videoState.enabled = false;
-                    videoState.impressions++;
-                    if (videoState.impressions < videoSlots.size()) {
+                    videoState.requesting = false;
+                    videoState.cursor++;
+                    if (videoState.cursor < videoSlots.size()) {
                         AdAppHelper.getInstance(context).debugLog("Facebook视频请求失败，请求下一个");
                         handler.post(new Runnable() {
                             @Override
@@ -2496,7 +2487,7 @@ public class FacebookAdManager {
                         });
                     } else {
                         // 一轮失败
-                        videoState.totalDuration += 1L;
+                        videoState.failedRounds += 1L;
                         AdAppHelper.getInstance(context).debugLog("Facebook视频请求一轮结束");
                     }
                 }
@@ -2519,8 +2510,8 @@ public class FacebookAdManager {
                     // loaded is cleared only here, so a video stays ready from load until it is
                     // dismissed. onRewardedVideoCompleted sets rewarded after calling onReward. A
                     // close that follows completion therefore reports no cancel.
-                    videoState.clicks--;
-                    videoState.impressions = 0;
+                    videoState.loadedCount--;
+                    videoState.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog("Facebook视频关闭，重新请求");
                     slot.loaded = false;
                     slot.loading = false;
@@ -2547,7 +2538,7 @@ public class FacebookAdManager {
                 }
             };
         }
-        // If loadAd throws, loading and videoState.enabled stay set. The round-robin then waits
+        // If loadAd throws, loading and videoState.requesting stay set. The round-robin then waits
         // requestTimeoutSeconds before moving on.
         try {
             slot.rewardedVideoAd.loadAd(slot.rewardedVideoAd.buildLoadAdConfig()
@@ -2571,13 +2562,13 @@ public class FacebookAdManager {
             // 记录下首次广告加载时间
             firstAdTime = time;
         }
-        fullState.enabled = true;
-        fullState.firstSeenTime = time;
+        fullState.requesting = true;
+        fullState.requestTime = time;
 
-        // A forced request also sets forceFullState.enabled. That blocks further loadFullById
+        // A forced request also sets forceFullState.requesting. That blocks further loadFullById
         // calls until this request's callback clears it.
         if (force) {
-            forceFullState.enabled = true;
+            forceFullState.requesting = true;
 
             AdAppHelper.getInstance(context).debugLog("Facebook全屏溢出请求");
         }
@@ -2637,11 +2628,11 @@ public class FacebookAdManager {
                     }
 
                     // Counts this interstitial as loaded until its dismissal decrements it again.
-                    fullState.clicks++;
-                    fullState.enabled = false;
-                    fullState.impressions = 0;
+                    fullState.loadedCount++;
+                    fullState.requesting = false;
+                    fullState.cursor = 0;
                     if (slot.force) {
-                        forceFullState.enabled = false;
+                        forceFullState.requesting = false;
                     }
 
                     AdAppHelper.getInstance(context).debugLog(
@@ -2664,14 +2655,14 @@ public class FacebookAdManager {
                                 slot.position, error.getErrorMessage());
                     }
 
-                    fullState.enabled = false;
+                    fullState.requesting = false;
                     // A forced failure only clears the force flag. The cursor does not move, and
                     // no next slot or failed round follows.
                     if (slot.force) {
-                        forceFullState.enabled = false;
+                        forceFullState.requesting = false;
                     } else {
-                        fullState.impressions++;
-                        if (fullState.impressions < fullSlots.size()) {
+                        fullState.cursor++;
+                        if (fullState.cursor < fullSlots.size()) {
                             AdAppHelper.getInstance(context).debugLog(
                                     "Facebook全屏请求失败，请求下一个");
                             handler.post(new Runnable() {
@@ -2682,7 +2673,7 @@ public class FacebookAdManager {
                             });
                         } else {
                             // 一轮失败
-                            fullState.totalDuration++;
+                            fullState.failedRounds++;
                             AdAppHelper.getInstance(context).debugLog(
                                     "Facebook全屏请求一轮结束");
                         }
@@ -2693,8 +2684,8 @@ public class FacebookAdManager {
                 public void onInterstitialDismissed(Ad ad) {
                     // Dismissal frees the slot. The loaded count drops, the cursor restarts at 0
                     // and loadFull is posted, which may request this same slot again.
-                    fullState.clicks--;
-                    fullState.impressions = 0;
+                    fullState.loadedCount--;
+                    fullState.cursor = 0;
                     AdAppHelper.getInstance(context).debugLog(
                             "Facebook全屏关闭，重新请求");
                     slot.loaded = false;
@@ -2751,7 +2742,7 @@ public class FacebookAdManager {
     }
 
     // 加载位于slot的原生全屏广告
-    private void loadNativeBannerSlot(final NativeAdSlot slot, long delay) {
+    private void loadNativeFullSlot(final NativeAdSlot slot, long delay) {
         // Loads a native full slot and reports it as FacebookNativeFull. Each call replaces
         // slot.nativeAd at request time, before the new ad has loaded.
         if (slot == null) {
@@ -2761,8 +2752,8 @@ public class FacebookAdManager {
         long time = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = time;
-        nativeFullState.enabled = true;
-        nativeFullState.firstSeenTime = time;
+        nativeFullState.requesting = true;
+        nativeFullState.requestTime = time;
         slot.nativeAd = new NativeAd(context, slot.placementId);
 
         slot.listener = new NativeAdListener() {
@@ -2802,9 +2793,9 @@ public class FacebookAdManager {
                     stateListener.onAdLoaded(AdType.FacebookNativeFull,
                             slot.position);
                 }
-                nativeFullState.clicks++;
-                nativeFullState.enabled = false;
-                nativeFullState.impressions = 0;
+                nativeFullState.loadedCount++;
+                nativeFullState.requesting = false;
+                nativeFullState.cursor = 0;
 
                 AdAppHelper.getInstance(context).debugLog("FBN请求成功，重置");
             }
@@ -2824,10 +2815,10 @@ public class FacebookAdManager {
                     stateListener.onAdLoadFailed(AdType.FacebookNativeFull, 0,
                             error.getErrorMessage());
                 }
-                nativeFullState.enabled = false;
-                nativeFullState.impressions++;
+                nativeFullState.requesting = false;
+                nativeFullState.cursor++;
 
-                if (nativeFullState.impressions < nativeFullSlots.size()) {
+                if (nativeFullState.cursor < nativeFullSlots.size()) {
                     AdAppHelper.getInstance(context).debugLog("FBN请求失败，请求下一个");
                     handler.post(new Runnable() {
                         @Override
@@ -2837,7 +2828,7 @@ public class FacebookAdManager {
                     });
                 } else {
                     // 一轮失败
-                    nativeFullState.totalDuration++;
+                    nativeFullState.failedRounds++;
                     AdAppHelper.getInstance(context).debugLog("FBN请求一轮结束");
                 }
             }
@@ -2855,8 +2846,8 @@ public class FacebookAdManager {
                     // An impression consumes the ad by clearing loaded, so each native full ad is
                     // shown once. The loaded count drops before the next request is posted.
                     slot.loaded = false;
-                    nativeFullState.impressions = 0;
-                    nativeFullState.clicks--;
+                    nativeFullState.cursor = 0;
+                    nativeFullState.loadedCount--;
 
                     // 重新请求
                     AdAppHelper.getInstance(context).debugLog("FBN展示，重新请求");
@@ -2898,11 +2889,11 @@ public class FacebookAdManager {
         // one arrives. isNativeSlotUsable accepts it again during that time.
         slot.shown = false;
         slot.loadStartTime = time;
-        nativeState.enabled = true;
-        nativeState.firstSeenTime = time;
+        nativeState.requesting = true;
+        nativeState.requestTime = time;
 
         if (isForceRequestNative) {
-            forceNativeState.enabled = true;
+            forceNativeState.requesting = true;
             AdAppHelper.getInstance(context).debugLog("Facebook原生溢出请求");
         }
 
@@ -2956,12 +2947,12 @@ public class FacebookAdManager {
                     stateListener.onAdLoaded(AdType.FacebookNative,
                             slot.position);
                 }
-                nativeState.clicks++;
-                nativeState.enabled = false;
-                nativeState.impressions = 0;
+                nativeState.loadedCount++;
+                nativeState.requesting = false;
+                nativeState.cursor = 0;
 
                 if (isForceRequestNative) {
-                    forceNativeState.enabled = false;
+                    forceNativeState.requesting = false;
                 }
 
                 AdAppHelper.getInstance(context).debugLog("Facebook原生请求成功，重置");
@@ -2982,12 +2973,12 @@ public class FacebookAdManager {
                     stateListener.onAdLoadFailed(AdType.FacebookNative,
                             slot.position, error.getErrorMessage());
                 }
-                nativeState.enabled = false;
+                nativeState.requesting = false;
                 if (isForceRequestNative) {
-                    forceNativeState.enabled = false;
+                    forceNativeState.requesting = false;
                 } else {
-                    nativeState.impressions++;
-                    if (nativeState.impressions < nativeSlots.size()) {
+                    nativeState.cursor++;
+                    if (nativeState.cursor < nativeSlots.size()) {
                         AdAppHelper.getInstance(context).debugLog(
                                 "Facebook原生请求失败，请求下一个");
                         handler.post(new Runnable() {
@@ -2998,7 +2989,7 @@ public class FacebookAdManager {
                         });
                     } else {
 
-                        nativeState.totalDuration++;
+                        nativeState.failedRounds++;
                         AdAppHelper.getInstance(context).debugLog(
                                 "Facebook原生请求一轮结束");
                     }
@@ -3025,8 +3016,8 @@ public class FacebookAdManager {
                     // under the reuse rules. Only the loaded count drops, so the posted loadNative
                     // can fetch a fresh ad while this one is still in use.
                     slot.shown = true;
-                    nativeState.impressions = 0;
-                    nativeState.clicks--;
+                    nativeState.cursor = 0;
+                    nativeState.loadedCount--;
 
                     // 重新请求
                     AdAppHelper.getInstance(context).debugLog(
@@ -3054,7 +3045,7 @@ public class FacebookAdManager {
     }
 
     // 加载位于slot的原生banner
-    private void loadNativeBannerCard(final NativeAdSlot slot, long delay) {
+    private void loadNativeBannerSlot(final NativeAdSlot slot, long delay) {
         // Loads a nativeBannerSlots entry. slot.nativeAd is switched to the new ad only on
         // success.
         if (slot == null) {
@@ -3064,8 +3055,8 @@ public class FacebookAdManager {
         long time = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = time;
-        nativeBannerState.enabled = true;
-        nativeBannerState.firstSeenTime = time;
+        nativeBannerState.requesting = true;
+        nativeBannerState.requestTime = time;
 
         final NativeAd nativeAd = new NativeAd(context, slot.placementId);
 
@@ -3104,9 +3095,9 @@ public class FacebookAdManager {
                     stateListener.onAdLoaded(AdType.FacebookNativeBanner,
                             slot.position);
                 }
-                nativeBannerState.clicks++;
-                nativeBannerState.enabled = false;
-                nativeBannerState.impressions = 0;
+                nativeBannerState.loadedCount++;
+                nativeBannerState.requesting = false;
+                nativeBannerState.cursor = 0;
 
                 AdAppHelper.getInstance(context).debugLog("Facebook原生Banner请求成功，重置");
             }
@@ -3124,10 +3115,10 @@ public class FacebookAdManager {
                     stateListener.onAdLoadFailed(AdType.FacebookNativeBanner,
                             slot.position, error.getErrorMessage());
                 }
-                nativeBannerState.enabled = false;
-                nativeBannerState.impressions++;
+                nativeBannerState.requesting = false;
+                nativeBannerState.cursor++;
 
-                if (nativeBannerState.impressions < nativeBannerSlots.size()) {
+                if (nativeBannerState.cursor < nativeBannerSlots.size()) {
                     AdAppHelper.getInstance(context).debugLog(
                             "Facebook原生Banner请求失败，请求下一个");
                     handler.post(new Runnable() {
@@ -3138,7 +3129,7 @@ public class FacebookAdManager {
                     });
                 } else {
                     // 一轮失败
-                    nativeBannerState.totalDuration++;
+                    nativeBannerState.failedRounds++;
                     AdAppHelper.getInstance(context).debugLog(
                             "Facebook原生Banner请求一轮结束");
                 }
@@ -3161,8 +3152,8 @@ public class FacebookAdManager {
                     // The impression clears loaded, so each native banner ad is shown once before
                     // a new one is requested.
                     slot.loaded = false;
-                    nativeBannerState.impressions = 0;
-                    nativeBannerState.clicks--;
+                    nativeBannerState.cursor = 0;
+                    nativeBannerState.loadedCount--;
 
                     // 重新请求
                     AdAppHelper.getInstance(context).debugLog(
@@ -3200,8 +3191,8 @@ public class FacebookAdManager {
         long time = System.currentTimeMillis();
         slot.loading = true;
         slot.loadStartTime = time;
-        nativeBannerAdState.enabled = true;
-        nativeBannerAdState.firstSeenTime = time;
+        nativeBannerAdState.requesting = true;
+        nativeBannerAdState.requestTime = time;
 
         final NativeBannerAd nativeBannerAd = new NativeBannerAd(context, slot.placementId);
 
@@ -3239,9 +3230,9 @@ public class FacebookAdManager {
                     stateListener.onAdLoaded(AdType.FacebookNativeBanner,
                             slot.position);
                 }
-                nativeBannerAdState.clicks++;
-                nativeBannerAdState.enabled = false;
-                nativeBannerAdState.impressions = 0;
+                nativeBannerAdState.loadedCount++;
+                nativeBannerAdState.requesting = false;
+                nativeBannerAdState.cursor = 0;
 
                 AdAppHelper.getInstance(context).debugLog("Facebook原生Banner请求成功，重置");
             }
@@ -3259,10 +3250,10 @@ public class FacebookAdManager {
                     stateListener.onAdLoadFailed(AdType.FacebookNativeBanner,
                             slot.position, error.getErrorMessage());
                 }
-                nativeBannerAdState.enabled = false;
-                nativeBannerAdState.impressions++;
+                nativeBannerAdState.requesting = false;
+                nativeBannerAdState.cursor++;
 
-                if (nativeBannerAdState.impressions < nativeBannerAdSlots.size()) {
+                if (nativeBannerAdState.cursor < nativeBannerAdSlots.size()) {
                     AdAppHelper.getInstance(context).debugLog(
                             "Facebook原生Banner请求失败，请求下一个");
                     handler.post(new Runnable() {
@@ -3273,7 +3264,7 @@ public class FacebookAdManager {
                     });
                 } else {
                     // 一轮失败
-                    nativeBannerAdState.totalDuration++;
+                    nativeBannerAdState.failedRounds++;
                     AdAppHelper.getInstance(context).debugLog(
                             "Facebook原生Banner请求一轮结束");
                 }
@@ -3296,8 +3287,8 @@ public class FacebookAdManager {
                     // The impression clears loaded, so each NativeBannerAd is shown once before a
                     // new one is requested.
                     slot.loaded = false;
-                    nativeBannerAdState.impressions = 0;
-                    nativeBannerAdState.clicks--;
+                    nativeBannerAdState.cursor = 0;
+                    nativeBannerAdState.loadedCount--;
 
                     // 重新请求
                     AdAppHelper.getInstance(context).debugLog(
@@ -3479,7 +3470,7 @@ public class FacebookAdManager {
     }
 
     //绑定native视图
-    private void bindNativeViewStyle(NativeAdSlot slot, int adPosition, int adStyle, NativeStyle nativeStyle) {
+    private void bindNativeViewStyle(NativeAdSlot slot, int adPosition, int adHeight, NativeStyle nativeStyle) {
         // unregisterView comes first so the ad is detached from the views about to be removed. The
         // same container is reused and emptied. Any exception aborts the bind before boundHeight
         // and boundStyle are written, so the next request binds again.
@@ -3499,19 +3490,19 @@ public class FacebookAdManager {
             // have their own layouts, while -2 and any other value use the match_parent layout. A
             // custom style picks its own layout and does not use the height for that choice.
             if (nativeStyle == NativeStyle.StyleNull) { // 默认样式按高度选择布局
-                if (adStyle == 50) {
+                if (adHeight == 50) {
                     layoutId = R.layout.adsplugin_native_50_ad_layout;
-                } else if (adStyle == -2) {
+                } else if (adHeight == -2) {
                     layoutId = R.layout.adsplugin_native_match_parent_ad_layout;
-                } else if (adStyle == 80) {
+                } else if (adHeight == 80) {
                     layoutId = R.layout.adsplugin_native_80_ad_layout;
-                } else if (adStyle == 300) {
+                } else if (adHeight == 300) {
                     layoutId = R.layout.adsplugin_native_300_ad_layout;
-                } else if (adStyle == 180) {
+                } else if (adHeight == 180) {
                     layoutId = R.layout.adsplugin_native_180_ad_layout;
-                } else if (adStyle == 250) {
+                } else if (adHeight == 250) {
                     layoutId = R.layout.adsplugin_native_250_ad_layout;
-                } else if (adStyle == 150) {
+                } else if (adHeight == 150) {
                     layoutId = R.layout.adsplugin_native_150_ad_layout;
                 }
             } else {
@@ -3544,8 +3535,8 @@ public class FacebookAdManager {
             // for -2 and WRAP_CONTENT for every other height.
             if (nativeStyle != NativeStyle.StyleNull) {
                 // 自定义样式按给定高度展示
-                params.height = ViewUtils.dpToPx(adStyle);
-            } else if (adStyle == -2) {
+                params.height = ViewUtils.dpToPx(adHeight);
+            } else if (adHeight == -2) {
                 // 填满父布局
                 params.height = FrameLayout.LayoutParams.MATCH_PARENT;
             }
@@ -3591,7 +3582,7 @@ public class FacebookAdManager {
             Button ignoreButton = (Button) adView.findViewById(R.id.ads_plugin_native_ad_call_to_action_ignore);
 
             // This also applies to custom styles bound at 50 or 80.
-            if (adStyle == 50 || adStyle == 80) {
+            if (adHeight == 50 || adHeight == 80) {
                 if (nativeAdIcon != null) {
                     // 小尺寸时隐藏icon
                     nativeAdIcon.setVisibility(View.GONE);
@@ -3703,7 +3694,7 @@ public class FacebookAdManager {
 
             // Recorded only after a complete bind. getNativeView skips rebinding when the same
             // height and style are asked for again.
-            slot.boundHeight = adStyle;
+            slot.boundHeight = adHeight;
             slot.boundStyle = nativeStyle;
         } catch (Exception e) {
             StackTraceElement[] trace = e.getStackTrace();
@@ -3734,7 +3725,7 @@ public class FacebookAdManager {
     }
 
     // 判断某类广告已加载数量是否达到上限
-    public boolean isAdTypeReady(AdType type) {
+    public boolean isAdLimitReached(AdType type) {
         // Returns true when the type's loaded counter has reached its cap, meaning the load method
         // would start no request. Native full shares maxFullLoaded with interstitials, and native
         // banner shares maxBannerLoaded with banners. Codes not listed give false.
@@ -3742,32 +3733,32 @@ public class FacebookAdManager {
 
         switch (type.getType()) {
             case 5:
-                if (bannerState.clicks < config.adControl.maxBannerLoaded) {
+                if (bannerState.loadedCount < config.adControl.maxBannerLoaded) {
                     return false;
                 }
                 return true;
             case 6:
-                if (nativeState.clicks < config.adControl.maxNativeLoaded) {
+                if (nativeState.loadedCount < config.adControl.maxNativeLoaded) {
                     return false;
                 }
                 return true;
             case 7:
-                if (fullState.clicks < config.adControl.maxFullLoaded) {
+                if (fullState.loadedCount < config.adControl.maxFullLoaded) {
                     return false;
                 }
                 return true;
             case 8:
-                if (nativeFullState.clicks < config.adControl.maxFullLoaded) {
+                if (nativeFullState.loadedCount < config.adControl.maxFullLoaded) {
                     return false;
                 }
                 return true;
             case 9:
-                if (nativeBannerState.clicks < config.adControl.maxBannerLoaded) {
+                if (nativeBannerState.loadedCount < config.adControl.maxBannerLoaded) {
                     return false;
                 }
                 return true;
             case 20:
-                if (videoState.clicks < config.adControl.maxVideoLoaded) {
+                if (videoState.loadedCount < config.adControl.maxVideoLoaded) {
                     return false;
                 }
                 return true;

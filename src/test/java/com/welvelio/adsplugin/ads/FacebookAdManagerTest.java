@@ -70,7 +70,7 @@ public class FacebookAdManagerTest {
         m.loadFull();
         idle();
         assertEquals(2, requests("FB_FULL", "p1"));
-        assertTrue(m.isAdTypeReady(AdType.FacebookFull));
+        assertTrue(m.isAdLimitReached(AdType.FacebookFull));
         m.loadFull();
         assertEquals(2, requests("FB_FULL", "p1"));
         assertEquals(1, requests("FB_FULL", "p2"));
@@ -234,7 +234,7 @@ public class FacebookAdManagerTest {
         m.loadNativeFull();
         m.loadNative();
         idle();
-        m.showNativeBannerByPlacement("level");
+        m.showNativeFullByPlacement("level");
         Intent intent = nextActivity();
         assertEquals(FacebookAdActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("nf1", FacebookAdActivity.placementId);

@@ -25,7 +25,7 @@ public class FacebookAdActivity extends Activity {
     public static NativeAd nativeAd;
     public static String placementId;
     public static int adPosition;
-    public static int adLimit;
+    public static int adIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
