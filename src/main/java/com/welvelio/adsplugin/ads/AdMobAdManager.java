@@ -244,9 +244,6 @@ public class AdMobAdManager {
                     videoSlot.adUnitIds.add(adid);
                 }
             }
-            int n = config.fullGroups.size();
-            n += config.nativeFullGroups.size();
-            n += config.videoGroups.size();
             StepLogger.log("步骤2.1.1.1.7：Ad对象初始化-AdMob-new对象-video-结束");
             // Unlike the other types, open-ad slots are not registered for first-load tracking.
             ArrayList<OpenAdSlot> openAdSlotsTemp = new ArrayList<>();
@@ -849,11 +846,11 @@ public class AdMobAdManager {
         try {
             AdConfig config = AdAppHelper.getInstance(context).getConfig();
 
-            ArrayList<FullSlot> tempAdList = new ArrayList<>();
+            ArrayList<FullSlot> newFullSlots = new ArrayList<>();
             for (FullSlot slot : fullSlots) {
                 if (slot.loaded) {
                     AdAppHelper.getInstance(context).debugLog("Reuse Full Ad, position=" + slot.position + ", index=" + slot.index + ", id=" + slot.adUnitId);
-                    tempAdList.add(slot);
+                    newFullSlots.add(slot);
                 }
             }
             for (int i = 0; i < config.fullGroups.size(); i++) {
@@ -867,7 +864,7 @@ public class AdMobAdManager {
                     slot.index = pos++;
 
                     boolean contains = false;
-                    for (FullSlot slotTemp : tempAdList) {
+                    for (FullSlot slotTemp : newFullSlots) {
                         if (slotTemp.adUnitId.equals(slot.adUnitId)
                                 && slotTemp.position == slot.position
                                 && slotTemp.index == slot.index) {
@@ -876,18 +873,18 @@ public class AdMobAdManager {
                         }
                     }
                     if (!contains) {
-                        tempAdList.add(slot);
+                        newFullSlots.add(slot);
                     }
                 }
             }
-            fullSlots = tempAdList;
+            fullSlots = newFullSlots;
 
 
-            ArrayList<NativeSlot> tempAdList2 = new ArrayList<>();
+            ArrayList<NativeSlot> newNativeSlots = new ArrayList<>();
             for (NativeSlot slot : nativeSlots) {
                 if (slot.loaded) {
                     AdAppHelper.getInstance(context).debugLog("Reuse Native Ad, position=" + slot.position + ", index=" + slot.index + ", id=" + slot.adUnitId);
-                    tempAdList2.add(slot);
+                    newNativeSlots.add(slot);
                 }
             }
             for (int i = 0; i < config.nativeGroups.size(); i++) {
@@ -901,7 +898,7 @@ public class AdMobAdManager {
                     slot.index = pos++;
 
                     boolean contains = false;
-                    for (NativeSlot slotTemp : tempAdList2) {
+                    for (NativeSlot slotTemp : newNativeSlots) {
                         if (slotTemp.adUnitId.equals(slot.adUnitId)
                                 && slotTemp.position == slot.position
                                 && slotTemp.index == slot.index) {
@@ -910,22 +907,22 @@ public class AdMobAdManager {
                         }
                     }
                     if (!contains) {
-                        tempAdList2.add(slot);
+                        newNativeSlots.add(slot);
                     }
                 }
             }
-            nativeSlots = tempAdList2;
+            nativeSlots = newNativeSlots;
 
-            ArrayList<NativeFullSlot> tempAdList3 = new ArrayList<>();
+            ArrayList<NativeFullSlot> newNativeFullSlots = new ArrayList<>();
             // Only the first loaded native-full slot is kept; any other loaded native-full slot is
             // left out of the new list and of the loaded count.
             for (NativeFullSlot slot : nativeFullSlots) {
                 if (slot.loaded) {
-                    if (!tempAdList3.isEmpty()) {
+                    if (!newNativeFullSlots.isEmpty()) {
                         nativeFullCounter.loadedCount--;
                         continue;
                     }
-                    tempAdList3.add(slot);
+                    newNativeFullSlots.add(slot);
                 }
             }
             for (int i = 0; i < config.nativeFullGroups.size(); i++) {
@@ -939,7 +936,7 @@ public class AdMobAdManager {
                     slot.index = pos++;
 
                     boolean contains = false;
-                    for (NativeFullSlot slotTemp : tempAdList3) {
+                    for (NativeFullSlot slotTemp : newNativeFullSlots) {
                         if (slotTemp.adUnitId.equals(slot.adUnitId)
                                 && slotTemp.position == slot.position
                                 && slotTemp.index == slot.index) {
@@ -948,11 +945,11 @@ public class AdMobAdManager {
                         }
                     }
                     if (!contains) {
-                        tempAdList3.add(slot);
+                        newNativeFullSlots.add(slot);
                     }
                 }
             }
-            nativeFullSlots = tempAdList3;
+            nativeFullSlots = newNativeFullSlots;
 
             // Only the id list is replaced: the shared video slot and any video it has loaded stay
             // as they are.
@@ -963,16 +960,13 @@ public class AdMobAdManager {
                     videoSlot.adUnitIds.add(adid);
                 }
             }
-            int n = config.fullGroups.size();
-            n += config.nativeFullGroups.size();
-            n += config.videoGroups.size();
 
 
-            ArrayList<OpenAdSlot> tempAdList6 = new ArrayList<>();
+            ArrayList<OpenAdSlot> newOpenAdSlots = new ArrayList<>();
             for (OpenAdSlot slot : openAdSlots) {
                 if (slot.loaded) {
                     AdAppHelper.getInstance(context).debugLog("Reuse Open Ad, position=" + slot.position + ", index=" + slot.index + ", id=" + slot.adUnitId);
-                    tempAdList6.add(slot);
+                    newOpenAdSlots.add(slot);
                 }
             }
             for (int i = 0; i < config.openAdGroups.size(); i++) {
@@ -985,7 +979,7 @@ public class AdMobAdManager {
                     slot.index = pos++;
 
                     boolean contains = false;
-                    for (OpenAdSlot slotTemp : tempAdList6) {
+                    for (OpenAdSlot slotTemp : newOpenAdSlots) {
                         if (slotTemp.adUnitId.equals(slot.adUnitId)
                                 && slotTemp.position == slot.position
                                 && slotTemp.index == slot.index) {
@@ -994,13 +988,13 @@ public class AdMobAdManager {
                         }
                     }
                     if (!contains) {
-                        tempAdList6.add(slot);
+                        newOpenAdSlots.add(slot);
                     }
                 }
             }
             // An exception stops the rebuild part way. Lists assigned before it keep their new
             // contents; later ones keep their old contents.
-            openAdSlots = tempAdList6;
+            openAdSlots = newOpenAdSlots;
         } catch (Exception e) {
         }
     }
@@ -2239,12 +2233,12 @@ public class AdMobAdManager {
                 }
             }
         }).build();
-        AdRequest.Builder builder2 = new AdRequest.Builder();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
         ArrayList<String> testDeviceIdList = AdAppHelper.getTestDeviceIdList(AdNetwork.AdMob);
         for (String id : testDeviceIdList) {
-            builder2.addTestDevice(id);
+            requestBuilder.addTestDevice(id);
         }
-        adLoader.loadAd(builder2.build());
+        adLoader.loadAd(requestBuilder.build());
         AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "ADMOB_BANNER", slot.adUnitId);
         if (adStateListener != null) {
             adStateListener.onAdRequest(AdType.AdMobNativeBanner, slot.adUnitId);
@@ -2688,12 +2682,12 @@ public class AdMobAdManager {
                 }
             }
         }).build();
-        AdRequest.Builder builder2 = new AdRequest.Builder();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
         ArrayList<String> testDeviceIdList = AdAppHelper.getTestDeviceIdList(AdNetwork.AdMob);
         for (String id : testDeviceIdList) {
-            builder2.addTestDevice(id);
+            requestBuilder.addTestDevice(id);
         }
-        adLoader.loadAd(builder2.build());
+        adLoader.loadAd(requestBuilder.build());
         AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "ADMOB_FULL", slot.adUnitId);
         if (adStateListener != null) {
             adStateListener.onAdRequest(AdType.AdMobNativeFull, slot.adUnitId);
@@ -2853,12 +2847,12 @@ public class AdMobAdManager {
                 }
             }
         }).build();
-        AdRequest.Builder builder2 = new AdRequest.Builder();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
         ArrayList<String> testDeviceIdList = AdAppHelper.getTestDeviceIdList(AdNetwork.AdMob);
         for (String id : testDeviceIdList) {
-            builder2.addTestDevice(id);
+            requestBuilder.addTestDevice(id);
         }
-        adLoader.loadAd(builder2.build());
+        adLoader.loadAd(requestBuilder.build());
         AdAppHelper.getInstance(context).logEvent("ADSDK_广告位_请求", "ADMOB_NATIVE", slot.adUnitId);
         if (adStateListener != null) {
             adStateListener.onAdRequest(AdType.AdMobNativeAN, slot.adUnitId);

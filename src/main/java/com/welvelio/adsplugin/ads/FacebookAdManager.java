@@ -2861,7 +2861,7 @@ public class FacebookAdManager {
             }
 
             @Override
-            public void onMediaDownloaded(Ad arg0) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
 
@@ -3032,7 +3032,7 @@ public class FacebookAdManager {
             }
 
             @Override
-            public void onMediaDownloaded(Ad arg0) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
 
@@ -3168,7 +3168,7 @@ public class FacebookAdManager {
             }
 
             @Override
-            public void onMediaDownloaded(Ad arg0) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
 
@@ -3303,7 +3303,7 @@ public class FacebookAdManager {
             }
 
             @Override
-            public void onMediaDownloaded(Ad arg0) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
 
@@ -3341,7 +3341,7 @@ public class FacebookAdManager {
                     .findViewById(R.id.ads_plugin_native_ad_container);
 
             // 内容面板（可在此设置颜色）
-            View adUnit = (View) adView
+            View adUnit = adView
                     .findViewById(R.id.ads_plugin_native_ad_unit);
 
             AdAppHelper instance = AdAppHelper.getInstance(context);
@@ -3547,7 +3547,7 @@ public class FacebookAdManager {
                     .findViewById(R.id.ads_plugin_native_ad_container);
 
             // 内容面板（可在此设置颜色）
-            View adUnit = (View) adView
+            View adUnit = adView
                     .findViewById(R.id.ads_plugin_native_ad_unit);
 
             AdAppHelper instance = AdAppHelper.getInstance(context);
