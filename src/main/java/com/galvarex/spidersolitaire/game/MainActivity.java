@@ -34,7 +34,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //本地播放天数
-        String date = new SimpleDateFormat("MM:dd").format(new Date(System.currentTimeMillis())).toString();
+        String date = new SimpleDateFormat("MM:dd").format(new Date(System.currentTimeMillis()));
         // The "day" key is overwritten on every launch with month:day only, for example "03:07",
         // with no year. commit() writes synchronously.
         edit = PreferenceManager.getDefaultSharedPreferences(this).edit();

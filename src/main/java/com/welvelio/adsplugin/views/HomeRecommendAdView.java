@@ -6,7 +6,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -104,7 +103,7 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
                     // Without a container, the ad view and its backdrop are just removed and the
                     // close is reported here.
                     if (isHomeRecommend && parentContainer != null) {
-                        expandToWindow();
+                        moveBannerIntoContainer();
                     } else {
                         ViewGroup vg = (ViewGroup) homeRecommendView.getParent();
                         if (vg != null) {
@@ -143,7 +142,7 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
                 & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
     }
 
-    private void expandToWindow() {
+    private void moveBannerIntoContainer() {
         int[] p = new int[2];
         parentContainer.getLocationInWindow(p);
         ViewGroup decorV = (ViewGroup) (activity.getWindow().getDecorView());
@@ -190,7 +189,8 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
                         t.removeView(backdropView);
                     }
 
-                    parentContainer.addView(miniAdContainer, new FrameLayout.LayoutParams(-1, -1, Gravity.TOP));
+                    parentContainer.addView(miniAdContainer, new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP));
                     AdAppHelper.getInstance(activity).getInnerListener().onAdClosed(AdType.HomeRecommend, 0);
                 } catch (Exception e) {
 
@@ -267,7 +267,7 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
     public void show() {
         clicked = false;
         homeRecommendView = LayoutInflater.from(activity).inflate(R.layout.adsplugin_home_recommend_layout, null);
-        View nativeLayout = (View) homeRecommendView.findViewById(R.id.ads_plugin_native_ad_unit);
+        View nativeLayout = homeRecommendView.findViewById(R.id.ads_plugin_native_ad_unit);
         countdownText = homeRecommendView.findViewById(R.id.tv_count_down);
         closeButton = homeRecommendView.findViewById(R.id.ads_plugin_btn_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -339,10 +339,12 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
 
         backdropView = new FrameLayout(activity);
         backdropView.setBackgroundColor(Color.TRANSPARENT);
-        decorV.addView(backdropView, new FrameLayout.LayoutParams(-1, -1));
+        decorV.addView(backdropView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         miniAdContainer = new FrameLayout(activity);
         ImageView adImage = new ImageView(activity);
-        miniAdContainer.addView(adImage, new FrameLayout.LayoutParams(-1, -1));
+        miniAdContainer.addView(adImage, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         adImage.setScaleType(ImageView.ScaleType.FIT_XY);
         ImageView view = new ImageView(activity);
         view.setImageResource(R.drawable.adsplugin_ic_ad);
@@ -397,7 +399,7 @@ public class HomeRecommendAdView implements View.OnClickListener, PackageChanged
         try {
             // getApplicationInfo throws NameNotFoundException when the Play Store package is
             // absent, leaving isInstall false.
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.android.vending", 0);
+            packageManager.getApplicationInfo("com.android.vending", 0);
             isInstall = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -125,7 +125,7 @@ public class AnimatedCheckDrawable extends BaseCheckDrawable {
             if (interpolatedProgress <= 0.5f) {
 
                 float scaleProgress = interpolatedProgress / 0.5f;
-                float scale = 1f - (0.16000003f * (scaleProgress));
+                float scale = 1f - ((1f - 0.84f) * (scaleProgress));
                 canvas.scale(scale, scale, scaleCenterX, scaleCenterY);
 
                 paint.setStyle(Paint.Style.FILL);
@@ -151,7 +151,7 @@ public class AnimatedCheckDrawable extends BaseCheckDrawable {
             } else {
 
                 float scaleProgress = (interpolatedProgress - 0.5f) / 0.5f;
-                float scale = 0.84f + (0.16000003f * scaleProgress);
+                float scale = 0.84f + ((1f - 0.84f) * scaleProgress);
                 canvas.scale(scale, scale, scaleCenterX, scaleCenterY);
 
                 paint.setStyle(Paint.Style.FILL);

@@ -147,7 +147,7 @@ public abstract class BaseCheckDrawable {
         } else {
             // The pre-ripple circle is grown by 41.4% of the width, roughly the box diagonal. For
             // a width of 100 the offset is (int)20.7 = 20, so the circle spans 140.
-            int offset = (int) ((bounds.width() * 0.41400003f) / 2.0f);
+            int offset = (int) ((bounds.width() * (1.414f - 1f)) / 2.0f);
             background.setBounds(
                     (int) (bounds.left - offset),
                     (int) (bounds.top - offset),
