@@ -54,9 +54,6 @@ import java.util.Random;
 public class AdMobAdManager {
     private Context context;
     private String lastErrorMessage;
-    /**
-     * Each AdStats drives one ad type's request rotation over that type's slot list.
-     */
     private AdStats fullCounter;
     private AdStats nativeCounter;
     private AdStats videoCounter;

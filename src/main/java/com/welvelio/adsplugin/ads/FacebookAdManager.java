@@ -1116,9 +1116,9 @@ public class FacebookAdManager {
         // loaded slot is kept as it is, and every other loaded slot leaves the loaded count. Then
         // one fresh slot is added per configured id, skipping an entry that matches the kept slot
         // by id, position and index. Every other old slot is dropped, including those with a
-        // request in flight. Their onAdLoaded adds them back into
-        // the new list if they succeed. The AdStats cursors are not reset. A cursor at or past the
-        // new list size makes the next load call treat the round as finished.
+        // request in flight. Their onAdLoaded adds them back into the new list if they succeed.
+        // The AdStats cursors are not reset. A cursor at or past the new list size makes the next
+        // load call treat the round as finished.
         try {
             AdConfig config = AdAppHelper.getInstance(FacebookAdManager.this.context)
                     .getConfig();
